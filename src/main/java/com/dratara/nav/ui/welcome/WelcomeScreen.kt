@@ -93,7 +93,7 @@ fun WelcomeScreen(onFinished: (AppSettings) -> Unit) {
                     val settings = AppSettings(
                         emergencyContact = emergencyContact,
                         sharingMode = sharingMode,
-                        hasCompletedOnboarding = true,
+                        hasSeenWelcome = true,
                     )
                     onFinished(settings)
                 },
@@ -112,7 +112,7 @@ fun WelcomeScreen(onFinished: (AppSettings) -> Unit) {
             // the next button pinned to the right edge instead of moving to the left.
             if (step > 1) {
                 OutlinedButton(onClick = { step-- }) {
-                    Text(stringResource(R.string.welcome_back))
+                    Text(stringResource(R.string.back))
                 }
             } else {
                 Spacer(Modifier.width(1.dp))
@@ -122,7 +122,7 @@ fun WelcomeScreen(onFinished: (AppSettings) -> Unit) {
             // button, which calls onFinished, so the flow cannot advance past 7.
             if (step < 7) {
                 Button(onClick = { step++ }) {
-                    Text(stringResource(R.string.welcome_next))
+                    Text(stringResource(R.string.next))
                 }
             }
             // Step 7 finish button is inside DoneStep
@@ -162,8 +162,8 @@ private fun EmergencyContactStep(contact: String, onChanged: (String) -> Unit) {
     OutlinedTextField(
         value = contact,
         onValueChange = onChanged,
-        label = { Text(stringResource(R.string.welcome_emergency_contact_label)) },
-        placeholder = { Text(stringResource(R.string.welcome_emergency_contact_hint)) },
+        label = { Text(stringResource(R.string.emergency_contact)) },
+        placeholder = { Text(stringResource(R.string.welcome_phone_hint)) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         modifier = Modifier.fillMaxWidth(),
     )
@@ -171,7 +171,7 @@ private fun EmergencyContactStep(contact: String, onChanged: (String) -> Unit) {
     // Skipping clears the field but does not change the step. The user still has to press next to
     // continue.
     TextButton(onClick = { onChanged("") }) {
-        Text(stringResource(R.string.welcome_skip))
+        Text(stringResource(R.string.skip))
     }
 }
 
@@ -201,8 +201,8 @@ private fun SharingStep(mode: SharingMode, onChanged: (SharingMode) -> Unit) {
         ),
     ) {
         Column(Modifier.padding(12.dp)) {
-            Text(stringResource(R.string.welcome_sharing_local), style = MaterialTheme.typography.titleSmall)
-            Text(stringResource(R.string.welcome_sharing_local_desc), style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.welcome_local_only), style = MaterialTheme.typography.titleSmall)
+            Text(stringResource(R.string.welcome_local_only_desc), style = MaterialTheme.typography.bodySmall)
         }
     }
     Spacer(Modifier.height(8.dp))
@@ -216,8 +216,8 @@ private fun SharingStep(mode: SharingMode, onChanged: (SharingMode) -> Unit) {
         ),
     ) {
         Column(Modifier.padding(12.dp)) {
-            Text(stringResource(R.string.welcome_sharing_anonymous), style = MaterialTheme.typography.titleSmall)
-            Text(stringResource(R.string.welcome_sharing_anonymous_desc), style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.welcome_anonymous_relay), style = MaterialTheme.typography.titleSmall)
+            Text(stringResource(R.string.welcome_anonymous_relay_desc), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -276,6 +276,6 @@ private fun DoneStep(onFinished: () -> Unit) {
             .fillMaxWidth()
             .height(52.dp),
     ) {
-        Text(stringResource(R.string.welcome_start))
+        Text(stringResource(R.string.welcome_lets_go))
     }
 }
