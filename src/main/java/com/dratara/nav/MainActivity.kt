@@ -5,11 +5,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.dratara.nav.ui.map.MapScreen
 import com.dratara.nav.ui.welcome.WelcomeScreen
 import com.dratara.nav.util.SettingsStore
 
@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
                             settingsStore.save(settings)
                         }
                     } else {
-                        Text("map")
+                        MapScreen(application as GpsApp)
                     }
                 }
             }

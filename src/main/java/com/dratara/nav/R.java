@@ -217,6 +217,8 @@ public final class R {
 
     public static int hourly_forecast = 2131689612;
 
+    public static int hud = 2131689613;
+
     public static int hud_dist_km = 2131689614;
 
     public static int hud_dist_m = 2131689615;
@@ -314,6 +316,8 @@ public final class R {
     public static int navigation_title = 2131689837;
 
     public static int next = 2131689839;
+
+    public static int night_mode = 2131689838;
 
     public static int no_departures = 2131689840;
 

@@ -137,7 +137,7 @@ fun DirectionsPanel(
                 Button(onClick = { 
                     if (currentStepIndex < route.instructions.size - 1) currentStepIndex++ 
                 }) {
-                    Text(stringResource(R.string.next_step))
+                    Text(stringResource(R.string.next))
                 }
                 OutlinedButton(
                     onClick = {
@@ -154,7 +154,7 @@ fun DirectionsPanel(
                         }
                     }
                 ) {
-                    Text(stringResource(R.string.repeat_tts))
+                    Text(stringResource(R.string.repeat))
                 }
             }
         }
@@ -175,12 +175,12 @@ fun WarningVerificationDialog(
         text = { Text(stringResource(R.string.warning_still_there_body, warning.type.label.lowercase())) },
         confirmButton = {
             Button(onClick = { onResponse(true) }) {
-                Text(stringResource(R.string.warning_still_yes))
+                Text(stringResource(R.string.warning_yes))
             }
         },
         dismissButton = {
             TextButton(onClick = { onResponse(false) }) {
-                Text(stringResource(R.string.warning_still_no))
+                Text(stringResource(R.string.warning_no))
             }
         }
     )

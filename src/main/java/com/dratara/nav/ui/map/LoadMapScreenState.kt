@@ -156,7 +156,7 @@ internal suspend fun loadMapScreenState(
         )
         map.addOnMapClickListener { latLng ->
             scope.launch {
-                handleMapClick(
+                resolveMapClick(
                     app, latLng, context, isSelectingStartLocation, isOriginGps, startPlace,
                     startQuery, selectedPlace, scope, routes, transitItineraries,
                     routePolylines, mapRef, transitPolylines, currentProfile,

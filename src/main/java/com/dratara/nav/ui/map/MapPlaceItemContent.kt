@@ -1,6 +1,7 @@
 package com.dratara.nav.ui.map
 
 import android.content.Context
+import android.location.Location
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
@@ -11,7 +12,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.dratara.nav.GpsApp
 import com.dratara.nav.model.Place
+import com.dratara.nav.model.Route
+import com.dratara.nav.model.TrafficFlowMeasurement
+import com.dratara.nav.model.TransitItinerary
+import com.dratara.nav.model.VehicleProfile
 import kotlinx.coroutines.CoroutineScope
+import org.maplibre.android.annotations.Polyline
+import org.maplibre.android.maps.MapLibreMap
 
 /**
  * LazyColumn 장소 항목 렌더링 람다. 항목을 누르면 placeClickHandler가 처리.
@@ -23,22 +30,22 @@ class MapPlaceItemContent(
     private val selectedPlace: MutableState<Place?>,
     private val isOriginGps: MutableState<Boolean>,
     private val startPlace: MutableState<Place?>,
-    private val currentLocation: MutableState<Place?>,
+    private val currentLocation: MutableState<Location?>,
     private val scope: CoroutineScope,
-    private val routes: MutableState<List<RouteResult>>,
-    private val transitItineraries: MutableState<List<com.dratara.nav.data.OdsayApiClient.TransitRoute>>,
-    private val routePolylines: MutableState<List<RouteResult>>,
-    private val mapRef: MutableState<MapLibreMapView?>,
-    private val transitPolylines: MutableState<List<com.dratara.nav.model.RouteSegment>>,
-    private val currentProfile: MutableState<RoutingProfile>,
+    private val routes: MutableState<List<Route>>,
+    private val transitItineraries: MutableState<List<TransitItinerary>>,
+    private val routePolylines: MutableState<List<Polyline>>,
+    private val mapRef: MutableState<MapLibreMap?>,
+    private val transitPolylines: MutableState<List<Polyline>>,
+    private val currentProfile: MutableState<VehicleProfile>,
     private val isRouting: MutableState<Boolean>,
     private val routeError: MutableState<String?>,
     private val app: GpsApp,
     private val context: Context,
     private val snackbarHostState: SnackbarHostState,
-    private val arriveByTime: MutableState<Long>,
+    private val arriveByTime: MutableState<Long?>,
     private val selectedRouteIndex: MutableIntState,
-    private val trafficFlowData: MutableState<StableRef<kotlin.collections.Map<Int, TrafficFlowRouteResult?>?>?>,
+    private val trafficFlowData: MutableState<List<TrafficFlowMeasurement>>,
     private val isNavigating: MutableState<Boolean>,
     private val currentNavStepIndex: MutableIntState,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -110,7 +110,7 @@ internal class MapScreenSearchContent(
                             // Items are keyed by position only, so a new result list reuses rows
                             // by index.
                             items(items.size) { index ->
-                                WpResultItem(items, index, waypoints, showAddWaypointSearch, selectedPlace, isOriginGps, startPlace, currentLocation, scope, routes, transitItineraries, routePolylines, mapRef, transitPolylines, currentProfile, isRouting, routeError, app, context, snackbarHostState, arriveByTime, selectedRouteIndex, trafficFlowData, isNavigating, currentNavStepIndex)
+                                MapPlaceItemContent(items, waypoints, showAddWaypointSearch, selectedPlace, isOriginGps, startPlace, currentLocation, scope, routes, transitItineraries, routePolylines, mapRef, transitPolylines, currentProfile, isRouting, routeError, app, context, snackbarHostState, arriveByTime, selectedRouteIndex, trafficFlowData, isNavigating, currentNavStepIndex)(this, index)
                             }
                         }
                     }

@@ -50,7 +50,7 @@ class NavigationLocationCollector(
     private val isNavigating: MutableState<Boolean>,
     private val routePolylines: MutableState<List<Polyline>>,
     private val transitPolylines: MutableState<List<Polyline>>,
-    private val routeError: MutableState<String>,
+    private val routeError: MutableState<String?>,
     private val selectedPlace: MutableState<Place?>,
     private val isRerouting: MutableState<Boolean>,
     private val context: Context,

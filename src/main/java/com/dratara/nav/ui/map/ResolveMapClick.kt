@@ -76,7 +76,7 @@ internal suspend fun resolveMapClick(
         setStartQuery(startQuery, place.name)
         // Selection mode ends after one tap, so the next tap picks a destination again.
         setIsSelectingStartLocation(isSelectingStartLocation, false)
-        val dest = getSelectedPlace(selectedPlace)
+        val dest = readSelectedPlace(selectedPlace)
         // Routes are only fetched once both ends are known; without a destination the start is
         // just stored.
         if (dest != null) {

@@ -10,6 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import com.dratara.nav.model.Place
+import com.dratara.nav.ui.map.PlaceHeadline
+import com.dratara.nav.ui.map.PlaceSupporting
 
 /** Row content for one search result; clicking it selects the result. */
 class SearchBarItemContent(
@@ -43,10 +45,10 @@ class SearchBarItemContent(
         ListItem(
             modifier = Modifier.clickable(onClick = onClick),
             headlineContent = {
-                SearchBarHeadline(place)
+                PlaceHeadline(place)
             },
             supportingContent = {
-                SearchBarSupporting(place)
+                PlaceSupporting(place)
             },
         )
     }
