@@ -70,9 +70,9 @@ class GtfsImporter(private val context: Context) {
             // The feed record is written last, after all its rows. If a step throws, rows already
             // inserted for this feedId remain without a feed record.
             val feedEntity = GtfsFeedEntity(
-                feedId = feedId,
+                id = feedId,
                 name = regionName,
-                url = url,
+                sourceUrl = url,
                 regionLat = regionLat,
                 regionLng = regionLng,
                 stopCount = stopEntities.size,
@@ -170,10 +170,10 @@ class GtfsImporter(private val context: Context) {
             try {
                 GtfsStopEntity(
                     stopId = getCol(row, idIdx),
-                    name = getCol(row, nameIdx, "Unknown"),
-                    lat = getCol(row, latIdx).toDouble(),
-                    lng = getCol(row, lonIdx).toDouble(),
-                    code = getCol(row, codeIdx),
+                    stopName = getCol(row, nameIdx, "Unknown"),
+                    stopLat = getCol(row, latIdx).toDouble(),
+                    stopLon = getCol(row, lonIdx).toDouble(),
+                    stopCode = getCol(row, codeIdx),
                     feedId = feedId,
                     zoneId = getCol(row, zoneIdx)
                 )
@@ -196,11 +196,11 @@ class GtfsImporter(private val context: Context) {
         return rows.drop(1).map { row ->
             GtfsRouteEntity(
                 routeId = getCol(row, idIdx),
-                shortName = getCol(row, shortIdx),
-                longName = getCol(row, longIdx),
-                type = getCol(row, typeIdx).toIntOrNull() ?: 3,
-                color = getCol(row, colorIdx).ifEmpty { "000000" },
-                textColor = getCol(row, textColorIdx).ifEmpty { "FFFFFF" },
+                routeShortName = getCol(row, shortIdx),
+                routeLongName = getCol(row, longIdx),
+                routeType = getCol(row, typeIdx).toIntOrNull() ?: 3,
+                routeColor = getCol(row, colorIdx).ifEmpty { "000000" },
+                routeTextColor = getCol(row, textColorIdx).ifEmpty { "FFFFFF" },
                 feedId = feedId
             )
         }

@@ -62,10 +62,10 @@ class GtfsRepository(private val db: AppDatabase) {
                 results.add(TransitStop(
                     id = "gtfs_${feed.id}_${stop.stopId}",
                     name = stop.stopName,
-                    lat = stop.stopLat, lon = stop.stopLon,
+                    lat = stop.stopLat, lng = stop.stopLon,
                     type = inferStopType(routes),
-                    routes = routes.map { if (it.routeShortName.isNotEmpty()) it.routeShortName else it.routeLongName }.filter { it.isNotEmpty() },
-                    agencyName = routes.firstOrNull()?.agencyName ?: feed.name
+                    lines = routes.map { if (it.routeShortName.isNotEmpty()) it.routeShortName else it.routeLongName }.filter { it.isNotEmpty() },
+                    operator = routes.firstOrNull()?.agencyName ?: feed.name
                 ))
             }
         }
@@ -94,7 +94,7 @@ class GtfsRepository(private val db: AppDatabase) {
             StopDeparture(
                 routeShortName = row.routeShortName,
                 routeLongName = row.routeLongName,
-                tripHeadsign = row.tripHeadsign,
+                headsign = row.tripHeadsign,
                 departureTime = row.departureTime,
                 departureSeconds = depSecs,
                 tripId = row.tripId,

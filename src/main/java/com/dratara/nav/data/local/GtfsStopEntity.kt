@@ -1,6 +1,5 @@
 package com.dratara.nav.data.local
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /**
@@ -10,8 +9,8 @@ import androidx.room.Entity
 data class GtfsStopEntity(
     val stopId: String,
     val stopName: String,
-    @ColumnInfo(name = "stop_lat") val stopLat: Double,
-    @ColumnInfo(name = "stop_lon") val stopLon: Double,
+    val stopLat: Double,
+    val stopLon: Double,
     val stopCode: String = "",
     val feedId: String,
     val zoneId: String = ""
