@@ -605,6 +605,8 @@ public final class R {
 
     public static int warning_type_construction = 2131690013;
 
+    public static int warning_type_crosswalk = 2131689978;
+
     public static int warning_type_hazard = 2131690014;
 
     public static int warning_type_label = 2131690015;
@@ -614,6 +616,10 @@ public final class R {
     public static int warning_type_pothole = 2131690017;
 
     public static int warning_type_roadworks = 2131690018;
+
+    public static int warning_type_stop_sign = 2131689982;
+
+    public static int warning_type_traffic_signal = 2131689983;
 
     public static int warning_user_source = 2131690019;
 

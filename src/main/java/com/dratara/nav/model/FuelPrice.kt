@@ -13,5 +13,6 @@ data class FuelPrice(
     val price: Double,
     val currency: String = "EUR",
     val timestamp: Long = System.currentTimeMillis(),
-    val userSubmitted: Boolean = false
+    val userSubmitted: Boolean = false,
+    val isVerified: Boolean = false
 )

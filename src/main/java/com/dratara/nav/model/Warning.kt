@@ -11,5 +11,7 @@ data class Warning(
     val severity: Int = 1,
     val timestamp: Long = System.currentTimeMillis(),
     val confirmedCount: Int = 0,
-    val deniedCount: Int = 0
+    val deniedCount: Int = 0,
+    val message: String = "",
+    val isSimulated: Boolean = false
 )

@@ -10,7 +10,13 @@ enum class WarningType(val labelResId: Int, val icon: String) {
     ACCIDENT(R.string.warning_type_accident, "🚨"),
     ROADWORKS(R.string.warning_type_roadworks, "🚧"),
     CLOSURE(R.string.warning_type_closure, "\ud83d\udeed"),
-    CONSTRUCTION(R.string.warning_type_construction, "🏗");
+    CONSTRUCTION(R.string.warning_type_construction, "🏗"),
+    TRAFFIC_SIGNAL(R.string.warning_type_traffic_signal, "🚦"),
+    CROSSWALK(R.string.warning_type_crosswalk, "🚸"),
+    TRAFFIC_CALMING(R.string.warning_type_bump, "〰"),
+    SPEED_BUMP(R.string.warning_type_bump, "〰"),
+    STOP_SIGN(R.string.warning_type_stop_sign, "🛑"),
+    OSM_HAZARD(R.string.warning_type_hazard, "⚠");
 
     /**
      * Derived from the enum name, not the resource: ROADWORKS gives "Roadworks".
