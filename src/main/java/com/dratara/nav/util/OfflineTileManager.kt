@@ -15,7 +15,8 @@ import okhttp3.Request
 class OfflineTileManager(private val context: Context) {
 
     private val client = OkHttpClient.Builder().build()
-    private val baseUrl = "https://tiles.openfreemap.org/tiles/liberty"
+    private val tilesBase = EndpointStore(context).get(Endpoint.TILES)
+    private val baseUrl = "${tilesBase}tiles/liberty"
 
     private fun getCacheDir(): File {
         // Falls back to internal storage when external app storage is unavailable.
@@ -154,29 +155,29 @@ class OfflineTileManager(private val context: Context) {
         // Download style and replace remote tile URL with local path
         try {
             val request = Request.Builder()
-                .url("https://tiles.openfreemap.org/styles/liberty")
+                .url("${tilesBase}styles/liberty")
                 .build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 throw Exception("HTTP ${response.code}")
             }
             val remoteJson = response.body?.string() ?: throw Exception("empty response")
-            val localTileUri = regionDir.toURI().toString() + "tiles/{z}/{x}/{y}.pbf"
+            val localTileUri = regionDir.toURI().toString() + "{z}/{x}/{y}.pbf"
             // Both the templated tile URL form and the bare source URL form are rewritten to the
             // same local file template.
             val localJson = remoteJson
                 .replace(
-                    "\"https://tiles.openfreemap.org/tiles/liberty/{z}/{x}/{y}.pbf\"",
+                    "\"$baseUrl/{z}/{x}/{y}.pbf\"",
                     "\"${localTileUri}\""
                 )
                 .replace(
-                    "\"https://tiles.openfreemap.org/tiles/liberty\"",
+                    "\"$baseUrl\"",
                     "\"${localTileUri}\""
                 )
             styleFile.writeText(localJson)
         } catch (_: Exception) {
             // Fallback: minimal style pointing at local tiles
-            val localTilePrefix = regionDir.toURI().toString() + "tiles/"
+            val localTilePrefix = regionDir.toURI().toString()
             val fallback = """
         {
             "version": 8,

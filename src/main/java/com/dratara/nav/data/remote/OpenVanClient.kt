@@ -1,5 +1,6 @@
 package com.dratara.nav.data.remote
 
+import com.dratara.nav.util.Endpoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
@@ -8,10 +9,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * Fuel price lookup; every call downloads the full price set and picks one country from it.
  */
-class OpenVanClient {
+class OpenVanClient(baseUrl: String = Endpoint.OPENVAN.defaultUrl) {
 
     private val api: OpenVanApi = Retrofit.Builder()
-        .baseUrl("https://openvan.camp/")
+        .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(OpenVanApi::class.java)

@@ -10,6 +10,7 @@ import com.dratara.nav.model.TransitStopType
 import com.dratara.nav.model.Warning
 import com.dratara.nav.model.WarningSeverity
 import com.dratara.nav.model.WarningType
+import com.dratara.nav.util.Endpoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
@@ -19,14 +20,14 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Overpass API client for OpenStreetMap POI queries.
  * Covers POI search, speed limit lookup, EV charging, and restriction zones.
  */
-class OverpassClient {
+class OverpassClient(baseUrl: String = Endpoint.OVERPASS.defaultUrl) {
 
     /**
-     * All queries go through this one Retrofit instance against the public Overpass endpoint,
+     * All queries go through this one Retrofit instance against the Overpass endpoint at baseUrl,
      * parsed with Gson.
      */
     private val api: OverpassApi = Retrofit.Builder()
-        .baseUrl("https://overpass-api.de/api/")
+        .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(OverpassApi::class.java)
@@ -53,13 +54,13 @@ class OverpassClient {
                 // Nodes without tags still become stations, using an empty tag object.
                 val tags = obj.getAsJsonObject("tags") ?: JsonObject()
                 FuelPrice(
-                    stationId = obj.get("id").asString,
-                    latitude = obj.get("lat").asDouble,
-                    longitude = obj.get("lon").asDouble,
+                    id = obj.get("id").asString,
+                    lat = obj.get("lat").asDouble,
+                    lng = obj.get("lon").asDouble,
                     stationName = tags.get("name")?.asString ?: "Unnamed station",
                     fuelType = "regular",
-                    pricePerUnit = 0.0,
-                    verified = false
+                    price = 0.0,
+                    isVerified = false
                 )
             }
             Result.success(stations)
@@ -148,7 +149,7 @@ class OverpassClient {
                         id = "ev_${obj.get("id").asString}",
                         name = tags.get("name")?.asString ?: "EV Charging Station",
                         address = tags.get("operator")?.asString ?: tags.get("addr:street")?.asString ?: "",
-                        latitude = obj.get("lat").asDouble, longitude = obj.get("lon").asDouble,
+                        lat = obj.get("lat").asDouble, lng = obj.get("lon").asDouble,
                         category = "ev_charging"
                     )
                 } catch (_: Exception) { null }
@@ -242,11 +243,11 @@ class OverpassClient {
                         id = "lez_$zoneId",
                         name = name,
                         type = type,
-                        description = if (conditional.isNotBlank()) conditional else description.take(100),
+                        ruleSummary = if (conditional.isNotBlank()) conditional else description.take(100),
                         polygon = polygon,
                         activeHours = conditional,
-                        emissionClass = emissionClass,
-                        severity = conditional,
+                        requiredEmissionClass = emissionClass,
+                        conditional = conditional,
                         exemptions = exemptions
                     )
                 } catch (_: Exception) { null }
@@ -277,7 +278,7 @@ class OverpassClient {
                         id = "cam_${obj.get("id").asString}",
                         name = tags.get("name")?.asString ?: tags.get("source_ref")?.asString ?: "Speed Camera",
                         address = "",
-                        latitude = obj.get("lat").asDouble, longitude = obj.get("lon").asDouble,
+                        lat = obj.get("lat").asDouble, lng = obj.get("lon").asDouble,
                         category = "speed_camera"
                     )
                 } catch (_: Exception) { null }
@@ -294,13 +295,13 @@ class OverpassClient {
         lat: Double, lng: Double, radius: Int = 2000
     ): Result<List<TransitStop>> = withContext(Dispatchers.IO) {
         try {
-            // Every stop type's osmTag is joined with "|" into one string and used as a
-            // key-existence filter. Unlike the "~" filter in getPOIs, this is an exact key test,
-            // not a regex. Railway stations are added by the second statement in the union.
-            val busTag = TransitStopType.entries.joinToString("|") { it.osmTag }
+            // Every stop type's osmTag is split at "=" into key and value, giving one exact
+            // key=value node statement per type in the union. Railway stations are also added by
+            // the last statement in the union.
+            val busTag = TransitStopType.entries.joinToString(" ") { t -> t.osmTag.split("=").let { (k, v) -> "node[\"$k\"=\"$v\"](around:$radius,$lat,$lng);" } }
             val query = """
                 [out:json];
-                (node["$busTag"](around:$radius,$lat,$lng);
+                ($busTag
                  node["railway"="station"](around:$radius,$lat,$lng););
                 out body;
             """.trimIndent()
@@ -337,10 +338,10 @@ class OverpassClient {
                     TransitStop(
                         id = "ts_${obj.get("id").asString}",
                         name = name,
-                        latitude = obj.get("lat").asDouble,
-                        longitude = obj.get("lon").asDouble,
+                        lat = obj.get("lat").asDouble,
+                        lng = obj.get("lon").asDouble,
                         type = type,
-                        routes = routes,
+                        lines = routes,
                         operator = tags.get("operator")?.asString ?: ""
                     )
                 } catch (_: Exception) { null }
@@ -402,10 +403,11 @@ class OverpassClient {
                     }
 
                     Warning(
+                        id = "osm_${obj.get("id").asString}",
                         type = type,
-                        severity = severity,
-                        latitude = objLat,
-                        longitude = objLng,
+                        severity = severity.level,
+                        lat = objLat,
+                        lng = objLng,
                         message = message,
                         timestamp = System.currentTimeMillis(),
                         isSimulated = false

@@ -11,6 +11,7 @@ import com.dratara.nav.model.TrafficFlowMeasurement
 import com.dratara.nav.model.TrafficIncident
 import com.dratara.nav.model.Warning
 import com.dratara.nav.model.WarningType
+import com.dratara.nav.util.Endpoint
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 class ServerClient(
-    private val serverUrl: String = "wss://server.example/ws",
+    private val serverUrl: String = Endpoint.RELAY.defaultUrl,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 ) {
     private var webSocket: WebSocket? = null
@@ -151,7 +152,7 @@ class ServerClient(
                         affectedDirection = obj.get("affected_direction")?.asString ?: "both"
                     )
                 } catch (e: Exception) { null }
-            }?.filter { it.isActive() } ?: emptyList()
+            }?.filter { it.isActive } ?: emptyList()
         },
         "route_response" to { data ->
             val cb = routeCallback
@@ -163,7 +164,6 @@ class ServerClient(
     )
 
     fun connect() {
-        reconnectAttempts = 0
         reconnectJob?.cancel()
         heartbeatJob?.cancel()
         // Heartbeat and reconnect jobs from any earlier session are cancelled first so that at
@@ -176,6 +176,8 @@ class ServerClient(
         // calls reconnect() when it closes or fails.
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // A successful open restarts the backoff sequence for the next drop.
+                resetReconnect()
                 startHeartbeat()
             }
 
@@ -249,8 +251,8 @@ class ServerClient(
         val delayMs = minOf((1 shl reconnectAttempts.coerceAtMost(5)) * 1000L, 60_000L)
         reconnectJob = scope.launch {
             delay(delayMs)
-            // connect() zeroes reconnectAttempts before the socket opens, so each failed reconnect
-            // counts up from 1 again and the wait stays at 2 s instead of growing.
+            // connect() leaves reconnectAttempts as it is; only a successful open resets it, so
+            // each failed reconnect waits longer than the one before.
             connect()
         }
     }
@@ -328,7 +330,7 @@ class ServerClient(
 
                 routes.add(Route(
                     distance = distance / 1000.0,
-                    time = duration,
+                    duration = duration,
                     polyline = polyline,
                     instructions = instructions,
                     profile = "car",

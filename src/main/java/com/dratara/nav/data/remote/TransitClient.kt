@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.dratara.nav.model.TransitItinerary
 import com.dratara.nav.model.TransitLeg
+import com.dratara.nav.util.Endpoint
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import kotlin.math.pow
@@ -21,9 +22,8 @@ import okhttp3.Request
  *   &directModes=WALK&preTransitModes=WALK&postTransitModes=WALK
  *   &transitModes=TRANSIT&detailedLegs=true&language=en
  */
-class TransitClient {
+class TransitClient(private val baseUrl: String = Endpoint.TRANSIT.defaultUrl) {
     private val client = OkHttpClient.Builder().build()
-    private val baseUrl = "https://api.transitous.org/api/v6/plan"
 
     /**
      * Plans up to three itineraries departing now, walking at both ends; any HTTP, parse or
@@ -101,10 +101,10 @@ class TransitClient {
             endTime = obj.get("endTime")?.asString ?: "",
             fromName = from?.get("name")?.asString ?: "",
             fromLat = from?.get("lat")?.asDouble ?: 0.0,
-            fromLng = from?.get("lon")?.asDouble ?: 0.0,
+            fromLon = from?.get("lon")?.asDouble ?: 0.0,
             toName = to?.get("name")?.asString ?: "",
             toLat = to?.get("lat")?.asDouble ?: 0.0,
-            toLng = to?.get("lon")?.asDouble ?: 0.0,
+            toLon = to?.get("lon")?.asDouble ?: 0.0,
             routeShortName = obj.get("routeShortName")?.asString ?: "",
             routeLongName = obj.get("routeLongName")?.asString ?: "",
             headsign = obj.get("headsign")?.asString ?: "",

@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive
 import com.dratara.nav.model.Instruction
 import com.dratara.nav.model.Lane
 import com.dratara.nav.model.Route
+import com.dratara.nav.util.Endpoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,12 +21,12 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.pow
 
-class ValhallaClient {
+class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
     private val client = OkHttpClient.Builder().build()
     private val jsonMediaType = "application/json".toMediaType()
     private val maxRouteDistanceKm = 1500.0
     private val servers = listOf(
-        "https://valhalla1.openstreetmap.de/route"   
+        url
     )
 
     private fun haversineKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
@@ -206,10 +207,11 @@ class ValhallaClient {
                 val laneGuidanceArray = mObj.safeJsonArray("lane_guidance")
                 val lanes = parseLaneGuidance(laneGuidanceArray)
 
+                // "length" is in the requested units (km); Instruction.distance is in metres.
                 Instruction(
-                    distanceMeters = mObj.get("length")?.asDouble ?: 0.0,
-                    timeSeconds    = mObj.get("time")?.asDouble ?: 0.0,
-                    text           = mObj.get("instruction")?.asString ?: "",
+                    distance       = (mObj.get("length")?.asDouble ?: 0.0) * 1000,
+                    duration       = mObj.get("time")?.asDouble ?: 0.0,
+                    instruction    = mObj.get("instruction")?.asString ?: "",
                     turnAngle      = mObj.get("turn_angle")?.asFloat ?: 0f,
                     streetName     = streetName,
                     lanes          = lanes
@@ -236,9 +238,9 @@ class ValhallaClient {
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20)
-            // The low bit of the zigzag value holds the sign: result 3 decodes to -1, result 4 to
+            // The low bit of the zigzag value holds the sign: result 3 decodes to -2, result 4 to
             // 2.
-            val dlat = if (result and 1 != 0) -(result shr 1) else result shr 1
+            val dlat = if (result and 1 != 0) (result shr 1).inv() else result shr 1
             lat += dlat
 
             shift = 0
@@ -248,7 +250,7 @@ class ValhallaClient {
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20)
-            val dlng = if (result and 1 != 0) -(result shr 1) else result shr 1
+            val dlng = if (result and 1 != 0) (result shr 1).inv() else result shr 1
             lng += dlng
 
             // Each point is the running sum of deltas, scaled by 1e6 (polyline6 precision); e.g.
