@@ -141,8 +141,7 @@ class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
             val routes = mutableListOf<Route>()
 
             // Primary route
-            val leg = (trip.safeJsonArray("legs"))?.firstOrNull() as? JsonObject
-            if (leg != null) routes.add(parseRoute(profile, leg))
+            parseTrip(profile, trip)?.let { routes.add(it) }
 
             // Alternate route(s) - Valhalla puts them in "alternatives" top-level array
             val alternatesArray = json2.safeJsonArray("alternatives")
@@ -150,8 +149,7 @@ class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
             // present, stays first in the list.
             alternatesArray?.forEach { alt ->
                 val altTrip = (alt as? JsonObject)?.get("trip") as? JsonObject ?: return@forEach
-                val altLeg = altTrip.safeJsonArray("legs")?.firstOrNull() as? JsonObject ?: return@forEach
-                routes.add(parseRoute(profile, altLeg))
+                routes.add(parseTrip(profile, altTrip) ?: return@forEach)
             }
 
             // This covers a trip with no usable legs and no usable alternates.
@@ -259,6 +257,13 @@ class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
         }
         return points
     }
+
+    // A trip through waypoints has one leg per pair of consecutive locations: the route is all of
+    // them in order. Null when the trip has no legs.
+    private fun parseTrip(profile: String, trip: JsonObject): Route? =
+        trip.safeJsonArray("legs")?.mapNotNull { it as? JsonObject }?.map { parseRoute(profile, it) }?.reduceOrNull { a, b ->
+            Route(a.distance + b.distance, a.duration + b.duration, a.polyline + b.polyline, a.instructions + b.instructions, profile)
+        }
 
     private fun parseRoute(profile: String, leg: JsonObject): Route {
         val summary = leg.get("summary") as? JsonObject

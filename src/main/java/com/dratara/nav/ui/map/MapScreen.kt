@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -69,6 +70,8 @@ import com.dratara.nav.data.local.RecentSearchEntity
 import com.dratara.nav.model.AppSettings
 import com.dratara.nav.model.Place
 import com.dratara.nav.model.Route
+import com.dratara.nav.model.RoutingProvider
+import com.dratara.nav.model.SharingMode
 import com.dratara.nav.model.TrafficFlowMeasurement
 import com.dratara.nav.model.TransitItinerary
 import com.dratara.nav.model.TransitStop
@@ -142,6 +145,7 @@ private fun hasLocationPermission(context: Context) =
  * The main screen: the map, destination and start search, routes with their options, and the
  * dialogs they open.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MapScreen(app: GpsApp) {
     val context = LocalContext.current
@@ -173,6 +177,9 @@ fun MapScreen(app: GpsApp) {
             s.searchResults, s.destQuery, s.showNoGpsDialog, s.currentLocation, s.warnings
         )
     }
+    // The relay is connected once it is wanted: for sharing, or as the TomTom route source.
+    val relayWanted = s.settings.value.let { it.sharingMode == SharingMode.ANONYMOUS_RELAY || it.routingProvider == RoutingProvider.TOMTOM }
+    LaunchedEffect(relayWanted) { if (relayWanted) app.serverClient.connect() }
     LaunchedEffect(locationGranted) {
         if (locationGranted) locationUpdates(context).collect { loc ->
             s.currentLocation.value = loc
@@ -280,7 +287,7 @@ fun MapScreen(app: GpsApp) {
                 )
                 val results = s.searchResults.value
                 if (results.isNotEmpty()) {
-                    LazyColumn(Modifier.heightIn(max = 300.dp)) { items(results.size, itemContent = placeRows(results)) }
+                    LazyColumn(Modifier.heightIn(max = 300.dp)) { items(results.size) { placeRows(results)(this, it) } }
                 } else if (s.destQuery.value.isEmpty()) {
                     // An empty destination field offers the saved places and the recent searches.
                     val saved = s.bookmarks.value.map { Place(it.id, it.name, it.address, it.lat, it.lng) }
@@ -288,11 +295,11 @@ fun MapScreen(app: GpsApp) {
                     LazyColumn(Modifier.heightIn(max = 300.dp)) {
                         if (saved.isNotEmpty()) {
                             item { Text(stringResource(R.string.saved_places), style = MaterialTheme.typography.labelMedium) }
-                            items(saved.size, itemContent = placeRows(saved))
+                            items(saved.size) { placeRows(saved)(this, it) }
                         }
                         if (recent.isNotEmpty()) {
                             item { Text(stringResource(R.string.recent), style = MaterialTheme.typography.labelMedium) }
-                            items(recent.size, itemContent = placeRows(recent))
+                            items(recent.size) { placeRows(recent)(this, it) }
                         }
                     }
                 }
@@ -340,7 +347,7 @@ fun MapScreen(app: GpsApp) {
                     val settings = s.settings.value
                     s.routes.value.forEachIndexed { i, route ->
                         ListItem(
-                            headlineContent = RouteSummaryText(route, i, settings.fuelConsumption, settings.fuelPrice),
+                            headlineContent = { RouteSummaryText(route, i, settings.fuelConsumption, settings.fuelPrice)() },
                             leadingContent = { RadioButton(selected = s.selectedRouteIndex.intValue == i, onClick = null) },
                             modifier = Modifier.clickable {
                                 s.selectedRouteIndex.intValue = i
@@ -378,7 +385,7 @@ fun MapScreen(app: GpsApp) {
                         OutlinedButton(onClick = { s.showAddWaypointSearch.value = !s.showAddWaypointSearch.value }) {
                             Text(stringResource(R.string.add_stop))
                         }
-                        OutlinedButton(onClick = { showTimePicker = true }, content = ArriveByText(SimpleDateFormat("HH:mm", Locale.getDefault()), s.arriveByTime))
+                        OutlinedButton(onClick = { showTimePicker = true }) { ArriveByText(SimpleDateFormat("HH:mm", Locale.getDefault()), s.arriveByTime)(this) }
                         OutlinedButton(onClick = {
                             val place = s.selectedPlace.value ?: return@OutlinedButton
                             scope.launch {

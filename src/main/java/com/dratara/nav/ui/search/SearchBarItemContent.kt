@@ -20,7 +20,7 @@ class SearchBarItemContent(
     val onSelectResult: (Place) -> Unit,
     val query: MutableState<String>,
     val results: MutableState<List<Place>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
