@@ -19,6 +19,9 @@ public final class MapLibreMap {
   private final List<Polyline> polylines = new ArrayList<>();
   final List<OnMapClickListener> mapClickListeners = new ArrayList<>();
   OnMarkerClickListener markerClickListener;
+  OnInfoWindowClickListener infoWindowClickListener;
+  // The marker whose info window is open.
+  Marker selectedMarker;
   private Style style;
   private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(1).build();
 
@@ -36,6 +39,8 @@ public final class MapLibreMap {
 
   public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
 
+  public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
+
   public void addOnMapClickListener(OnMapClickListener listener) { mapClickListeners.add(listener); }
 
   public void animateCamera(CameraUpdate update, int durationMs) { moveCamera(update); }
@@ -52,7 +57,10 @@ public final class MapLibreMap {
     return marker;
   }
 
-  public void removeMarker(Marker marker) { markers.remove(marker); }
+  public void removeMarker(Marker marker) {
+    markers.remove(marker);
+    if (marker == selectedMarker) selectedMarker = null;
+  }
 
   public List<Marker> getMarkers() { return markers; }
 
@@ -72,5 +80,9 @@ public final class MapLibreMap {
 
   public interface OnMarkerClickListener {
     boolean onMarkerClick(Marker marker);
+  }
+
+  public interface OnInfoWindowClickListener {
+    boolean onInfoWindowClick(Marker marker);
   }
 }

@@ -1,7 +1,7 @@
 // Stand-in for MapLibre Android SDK's MapView (the real one needs a native GL renderer): it draws
-// only a plain background and turns a tap into the map's marker and map click callbacks, placing
-// the tap by Web Mercator (512-pixel tiles times the display density, camera target at the view's
-// centre, bearing and tilt ignored).
+// only a plain background and turns a tap into the map's marker, info window and map click
+// callbacks, placing the tap by Web Mercator (512-pixel tiles times the display density, camera
+// target at the view's centre, bearing and tilt ignored).
 package org.maplibre.android.maps;
 
 import android.content.Context;
@@ -67,8 +67,17 @@ public class MapView extends FrameLayout {
         nearest = marker;
       }
     }
-    if (nearest != null && map.markerClickListener != null
-        && map.markerClickListener.onMarkerClick(nearest)) return;
+    if (nearest != null) {
+      if (map.markerClickListener != null && map.markerClickListener.onMarkerClick(nearest)) return;
+      // Default marker handling: a tap opens the marker's info window (drawn nowhere here), and a
+      // tap on the marker while its window is open clicks the window.
+      if (nearest == map.selectedMarker && map.infoWindowClickListener != null) {
+        map.infoWindowClickListener.onInfoWindowClick(nearest);
+      }
+      map.selectedMarker = nearest;
+      return;
+    }
+    map.selectedMarker = null;
     double mercY = Math.PI * (1 - 2 * (top + y) / world);
     LatLng point = new LatLng(Math.toDegrees(Math.atan(Math.sinh(mercY))), (left + x) / world * 360 - 180);
     for (MapLibreMap.OnMapClickListener listener : map.mapClickListeners) {
