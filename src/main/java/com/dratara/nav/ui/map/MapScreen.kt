@@ -382,6 +382,12 @@ fun MapScreen(app: GpsApp) {
                         )()
                     }
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        if (s.routes.value.isNotEmpty()) {
+                            Button(onClick = {
+                                s.currentNavStepIndex.intValue = 0
+                                s.isNavigating.value = true
+                            }) { Text(stringResource(R.string.navigate)) }
+                        }
                         OutlinedButton(onClick = { s.showAddWaypointSearch.value = !s.showAddWaypointSearch.value }) {
                             Text(stringResource(R.string.add_stop))
                         }
@@ -394,12 +400,6 @@ fun MapScreen(app: GpsApp) {
                                 s.bookmarks.value = dao.getAll()
                             }
                         }) { Text(stringResource(R.string.save_place)) }
-                        if (s.routes.value.isNotEmpty()) {
-                            Button(onClick = {
-                                s.currentNavStepIndex.intValue = 0
-                                s.isNavigating.value = true
-                            }) { Text(stringResource(R.string.navigate)) }
-                        }
                     }
                 }
             }
