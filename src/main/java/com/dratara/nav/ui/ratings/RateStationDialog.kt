@@ -32,7 +32,8 @@ import java.util.UUID
 fun RateStationDialog(
     station: FuelPrice,
     onDismiss: () -> Unit,
-    onSubmit: (GasStationRating) -> Unit
+    onSubmit: (GasStationRating) -> Unit,
+    onPrice: (FuelPrice) -> Unit
 ) {
     // Each slider starts at the middle value 3 and keeps its value across recompositions, but not
     // once the dialog leaves composition.
@@ -46,9 +47,8 @@ fun RateStationDialog(
         title = { Text(station.stationName) },
         text = {
             Column {
-                // Free text with no parsing or validation; any string, including empty, is
-                // accepted.
-                OutlinedTextField(value = userPrice, onValueChange = { userPrice = it }, label = { Text(stringResource(R.string.your_entered_price)) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                // Free text; on submit a text that parses as a number goes on as this station's price.
+                OutlinedTextField(value = userPrice, onValueChange = { userPrice = it }, label = { Text(stringResource(R.string.price_per_liter)) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(12.dp))
                 RatingSlider(stringResource(R.string.price_rating), priceRating) { priceRating = it }
                 RatingSlider(stringResource(R.string.cleanliness), cleanRating) { cleanRating = it }
@@ -57,7 +57,8 @@ fun RateStationDialog(
         },
         confirmButton = {
             Button(onClick = {
-                onSubmit(GasStationRating(UUID.randomUUID().toString(), station.lat, station.lng, station.stationName, priceRating = priceRating, cleanlinessRating = cleanRating, serviceRating = serviceRating))
+                userPrice.toDoubleOrNull()?.let { onPrice(station.copy(price = it, userSubmitted = true)) }
+                onSubmit(GasStationRating(UUID.randomUUID().toString(), station.lat, station.lng, station.stationName, priceRating = priceRating, cleanRating = cleanRating, serviceRating = serviceRating))
             }) { Text(stringResource(R.string.submit)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } }
