@@ -66,12 +66,17 @@ import androidx.core.content.ContextCompat
 import com.dratara.nav.GpsApp
 import com.dratara.nav.R
 import com.dratara.nav.data.local.BookmarkEntity
+import com.dratara.nav.data.local.GtfsFeedEntity
 import com.dratara.nav.data.local.RecentSearchEntity
 import com.dratara.nav.model.AppSettings
+import com.dratara.nav.model.FuelPrice
+import com.dratara.nav.model.ParkedCar
+import com.dratara.nav.model.ParkingSpot
 import com.dratara.nav.model.Place
 import com.dratara.nav.model.Route
 import com.dratara.nav.model.RoutingProvider
 import com.dratara.nav.model.SharingMode
+import com.dratara.nav.model.StopDeparture
 import com.dratara.nav.model.TrafficFlowMeasurement
 import com.dratara.nav.model.TransitItinerary
 import com.dratara.nav.model.TransitStop
@@ -89,6 +94,7 @@ import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.maplibre.android.MapLibre
+import org.maplibre.android.annotations.Marker
 import org.maplibre.android.annotations.Polyline
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
@@ -136,6 +142,24 @@ internal class MapScreenState(settings: AppSettings) {
     val wpSearchJob = mutableStateOf<Job?>(null)
     val wpSearching = mutableStateOf(false)
     val wpResults = mutableStateOf<List<Place>>(emptyList())
+    // Map layers (MapLayers.kt): each marker map keeps what its markers show.
+    val parkedCar = mutableStateOf<ParkedCar?>(null)
+    val showParkedCar = mutableStateOf(false)
+    val carMarker = mutableMapOf<Marker, ParkedCar>()
+    val parkingSpots = mutableStateOf<List<ParkingSpot>>(emptyList())
+    val spotMarkers = mutableMapOf<Marker, ParkingSpot>()
+    val stationMarkers = mutableMapOf<Marker, FuelPrice>()
+    val ratingStation = mutableStateOf<FuelPrice?>(null)
+    val warningMarkers = mutableMapOf<Marker, Warning>()
+    val verifyingWarning = mutableStateOf<Warning?>(null)
+    val trafficIncidentMarkers = mutableStateOf<List<Marker>>(emptyList())
+    val transitMarkers = mutableMapOf<Marker, TransitStop>()
+    val stopDepartures = mutableStateOf<List<StopDeparture>?>(null)
+    val showTransitFeeds = mutableStateOf(false)
+    val transitFeeds = mutableStateOf<List<GtfsFeedEntity>>(emptyList())
+    val feedsVersion = mutableIntStateOf(0)
+    val gtfsUrl = mutableStateOf("")
+    val gtfsProgress = mutableStateOf("")
 }
 
 private fun hasLocationPermission(context: Context) =
@@ -235,6 +259,7 @@ fun MapScreen(app: GpsApp) {
 
     Box(Modifier.fillMaxSize()) {
         AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+        MapLayers(app, s, scope)
 
         if (!s.isNavigating.value) Card(Modifier.fillMaxWidth().padding(8.dp).align(Alignment.TopCenter)) {
             Column(Modifier.padding(8.dp)) {

@@ -17,6 +17,8 @@ import com.dratara.nav.MainActivity
 import com.dratara.nav.model.AppSettings
 import com.dratara.nav.util.SettingsStore
 import java.io.Closeable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
@@ -26,15 +28,17 @@ import stubs.StubServers
 
 /**
  * The app started past onboarding on its map screen, with its endpoints on the stand-in servers,
- * location granted and GPS at a fix (the museum north of Omonia unless given).
+ * location granted and GPS at a fix (the museum north of Omonia unless given); seed runs on the
+ * servers before the app starts.
  */
 class MapScreenHarness(
     private val rule: ComposeTestRule,
     settings: AppSettings = AppSettings(hasSeenWelcome = true),
     fix: LatLng? = LatLng(37.989, 23.7329),
+    seed: StubServers.() -> Unit = {},
 ) : Closeable {
     val app = ApplicationProvider.getApplicationContext<GpsApp>()
-    val servers = StubServers().apply { pointAppAt(app) }
+    val servers = StubServers().apply { pointAppAt(app); seed() }
     private val locationManager = app.getSystemService(LocationManager::class.java)
     val scenario: ActivityScenario<MainActivity>
 
@@ -44,7 +48,8 @@ class MapScreenHarness(
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         fix?.let { fix(it.latitude, it.longitude) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForIdle()
+        // The map is set up (listeners in place) once loadMapScreenState has put its camera at zoom 5.
+        rule.waitUntil(10_000) { map.cameraPosition.zoom == 5.0 }
     }
 
     fun fix(lat: Double, lng: Double, speedMs: Float = 0f) {
@@ -83,9 +88,11 @@ class MapScreenHarness(
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The database outlives the app between tests: it is emptied for the next one. */
     override fun close() {
         scenario.close()
         servers.close()
+        runBlocking(Dispatchers.IO) { app.database.clearAllTables() }
     }
 
     private fun find(view: View): MapView? = when (view) {
