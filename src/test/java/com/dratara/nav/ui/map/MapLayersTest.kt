@@ -44,6 +44,10 @@ class MapLayersTest {
 
     private fun titled(h: MapScreenHarness, title: String) = h.map.markers.filter { it.title == title }
 
+    /** Taps the marker at p (a first tap opens its info window, the next clicks it) until a dialog shows text. */
+    private fun openFromMarker(h: MapScreenHarness, p: LatLng, text: String) =
+        rule.waitUntil(10_000) { h.tapMap(p); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     private fun json(vararg fields: Pair<String, Any>) = JsonObject().apply {
         fields.forEach { (k, v) -> if (v is Number) addProperty(k, v) else addProperty(k, v.toString()) }
     }
@@ -89,7 +93,7 @@ class MapLayersTest {
     fun ratingAStationReachesTheRelay() {
         val h = start()
         rule.waitUntil(10_000) { titled(h, "Patision Fuel").isNotEmpty() }
-        repeat(2) { h.tapMap(LatLng(37.9912, 23.7322)) }
+        openFromMarker(h, LatLng(37.9912, 23.7322), "Price per litre (€)")
         rule.onNodeWithText("Price per litre (€)").performTextInput("1.79")
         rule.onNodeWithText("Submit").performClick()
         rule.waitUntil(10_000) { h.servers.relay.ratings.isNotEmpty() && h.servers.relay.fuelPrices.isNotEmpty() }
@@ -105,7 +109,7 @@ class MapLayersTest {
             relay.warnings += json("id" to "w1", "lat" to 37.9875, "lng" to 23.7345, "type" to "POTHOLE", "severity" to 2, "confirmed_count" to 0, "denied_count" to 0)
         }
         rule.waitUntil(10_000) { h.map.markers.any { it.title?.endsWith("Pothole") == true } }
-        repeat(2) { h.tapMap(LatLng(37.9875, 23.7345)) }
+        openFromMarker(h, LatLng(37.9875, 23.7345), "Yes")
         rule.onNodeWithText("Yes").performClick()
         rule.waitUntil(10_000) { runBlocking { app.serverClient.warnings.first() }.singleOrNull()?.confirmedCount == 1 }
         assertEquals(1, h.servers.relay.warnings.single()["confirmed_count"].asInt)
