@@ -16,8 +16,7 @@ class Routing(private val osm: Osm) {
     private class Edge(val to: Long, val length: Double, val street: String)
     private val graph = HashMap<Long, MutableList<Edge>>()
     private val speedsKmh = mapOf(
-        "auto" to 40, "car" to 40, "taxi" to 40, "van" to 40, "bus" to 30, "truck" to 35,
-        "motorcycle" to 40, "motor_scooter" to 30, "bicycle" to 15, "pedestrian" to 5
+        "auto" to 40, "car" to 40, "truck" to 35, "motorcycle" to 40, "bicycle" to 15, "pedestrian" to 5
     )
 
     init {

@@ -6,8 +6,6 @@ import org.maplibre.android.geometry.LatLng;
 public final class MarkerOptions {
   LatLng position;
   String title;
-  String snippet;
-  Icon icon;
 
   public MarkerOptions position(LatLng position) {
     this.position = position;
@@ -19,13 +17,7 @@ public final class MarkerOptions {
     return this;
   }
 
-  public MarkerOptions snippet(String snippet) {
-    this.snippet = snippet;
-    return this;
-  }
+  public MarkerOptions snippet(String snippet) { return this; }
 
-  public MarkerOptions icon(Icon icon) {
-    this.icon = icon;
-    return this;
-  }
+  public MarkerOptions icon(Icon icon) { return this; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MapLibre Android SDK's Polyline (the real SDK needs a native GL renderer): the
-// options it was added with.
+// points it was added with.
 package org.maplibre.android.annotations;
 
 import java.util.ArrayList;
@@ -8,18 +8,8 @@ import org.maplibre.android.geometry.LatLng;
 
 public final class Polyline {
   private final List<LatLng> points;
-  private final int color;
-  private final float width;
 
-  public Polyline(PolylineOptions options) {
-    points = new ArrayList<>(options.points);
-    color = options.color;
-    width = options.width;
-  }
+  public Polyline(PolylineOptions options) { points = new ArrayList<>(options.points); }
 
   public List<LatLng> getPoints() { return points; }
-
-  public int getColor() { return color; }
-
-  public float getWidth() { return width; }
 }

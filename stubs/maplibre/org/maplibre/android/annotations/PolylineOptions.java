@@ -8,8 +8,6 @@ import org.maplibre.android.geometry.LatLng;
 
 public final class PolylineOptions {
   final List<LatLng> points = new ArrayList<>();
-  int color;
-  float width;
 
   public PolylineOptions add(LatLng... points) {
     Collections.addAll(this.points, points);
@@ -21,13 +19,7 @@ public final class PolylineOptions {
     return this;
   }
 
-  public PolylineOptions color(int color) {
-    this.color = color;
-    return this;
-  }
+  public PolylineOptions color(int color) { return this; }
 
-  public PolylineOptions width(float width) {
-    this.width = width;
-    return this;
-  }
+  public PolylineOptions width(float width) { return this; }
 }

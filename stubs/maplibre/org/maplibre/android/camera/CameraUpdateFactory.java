@@ -8,7 +8,5 @@ public final class CameraUpdateFactory {
 
   public static CameraUpdate newLatLngZoom(LatLng latLng, double zoom) { return new CameraUpdate(null, latLng, zoom); }
 
-  public static CameraUpdate newLatLng(LatLng latLng) { return new CameraUpdate(null, latLng, null); }
-
   public static CameraUpdate newCameraPosition(CameraPosition position) { return new CameraUpdate(position, null, null); }
 }

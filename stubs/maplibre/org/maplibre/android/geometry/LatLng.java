@@ -13,12 +13,4 @@ public final class LatLng {
   public double getLatitude() { return latitude; }
 
   public double getLongitude() { return longitude; }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-  }
-
-  @Override
-  public int hashCode() { return Double.hashCode(latitude) * 31 + Double.hashCode(longitude); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MapLibre Android SDK's MapLibreMap (the real one drives a native GL renderer): the
-// style, camera, markers, polylines and listeners are kept in plain fields; MapView calls the
+// camera, markers, polylines and listeners are kept in plain fields; MapView calls the
 // listeners on a tap.
 package org.maplibre.android.maps;
 
@@ -22,18 +22,14 @@ public final class MapLibreMap {
   OnInfoWindowClickListener infoWindowClickListener;
   // The marker whose info window is open.
   Marker selectedMarker;
-  private Style style;
   private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(1).build();
 
   MapLibreMap() {}
 
   // The style counts as loaded at once.
   public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
-    style = new Style(builder.getUri());
-    callback.onStyleLoaded(style);
+    callback.onStyleLoaded(new Style());
   }
-
-  public Style getStyle() { return style; }
 
   public UiSettings getUiSettings() { return uiSettings; }
 

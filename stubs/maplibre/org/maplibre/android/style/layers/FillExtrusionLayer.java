@@ -3,21 +3,10 @@
 package org.maplibre.android.style.layers;
 
 public final class FillExtrusionLayer extends Layer {
-  private final String id;
-  private final String sourceId;
   private String sourceLayer;
   private float minZoom;
-  private PropertyValue<?>[] properties = new PropertyValue<?>[0];
 
-  public FillExtrusionLayer(String id, String sourceId) {
-    this.id = id;
-    this.sourceId = sourceId;
-  }
-
-  @Override
-  public String getId() { return id; }
-
-  public String getSourceId() { return sourceId; }
+  public FillExtrusionLayer(String id, String sourceId) {}
 
   public String getSourceLayer() { return sourceLayer; }
 
@@ -27,7 +16,5 @@ public final class FillExtrusionLayer extends Layer {
 
   public void setMinZoom(float minZoom) { this.minZoom = minZoom; }
 
-  public void setProperties(PropertyValue<?>... properties) { this.properties = properties; }
-
-  public PropertyValue<?>[] getProperties() { return properties; }
+  public void setProperties(PropertyValue<?>... properties) {}
 }

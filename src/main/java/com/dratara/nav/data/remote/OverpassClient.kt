@@ -316,13 +316,14 @@ class OverpassClient(baseUrl: String = Endpoint.OVERPASS.defaultUrl) {
 
                     val railwayType = tags.get("railway")?.asString
                     // Railway tags are checked before amenity tags, and an untagged kind defaults
-                    // to a bus stop. A station counts as subway if either "station=subway" or
-                    // "subway=yes" is set.
+                    // to a bus stop. A subway node, or a station with either "station=subway" or
+                    // "subway=yes", counts as subway.
                     val type = when {
                         railwayType == "station" -> {
                             if (tags.get("station")?.asString == "subway" || tags.get("subway")?.asString == "yes")
                                 TransitStopType.SUBWAY else TransitStopType.TRAIN_STATION
                         }
+                        railwayType == "subway" -> TransitStopType.SUBWAY
                         railwayType == "tram_stop" -> TransitStopType.TRAM_STOP
                         railwayType == "light_rail" -> TransitStopType.LIGHT_RAIL
                         tags.get("amenity")?.asString == "ferry_terminal" -> TransitStopType.FERRY

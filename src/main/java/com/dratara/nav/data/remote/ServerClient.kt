@@ -75,7 +75,7 @@ class ServerClient(
                     id = obj.get("id").asString,
                     lat = obj.get("lat").asDouble,
                     lng = obj.get("lng").asDouble,
-                    type = WarningType.fromString(obj.get("type").asString),
+                    type = WarningType.fromString(obj.get("type").asString.uppercase()),
                     severity = obj.get("severity")?.asInt ?: 1,
                     confirmedCount = obj.get("confirmed_count")?.asInt ?: 0,
                     deniedCount = obj.get("denied_count")?.asInt ?: 0
@@ -311,16 +311,21 @@ class ServerClient(
 
                 val instructions = mutableListOf<Instruction>()
                 val guidance = routeObj.getAsJsonObject("guidance")
-                guidance?.getAsJsonArray("instructions")?.forEach { instrElem ->
-                    val instr = instrElem.asJsonObject
+                val guidanceSteps = guidance?.getAsJsonArray("instructions")?.map { it.asJsonObject } ?: emptyList()
+                guidanceSteps.forEachIndexed { i, instr ->
+                    // Offsets and travel times count from the route's start: a step runs to the
+                    // next instruction, and the last (arrival) gets 0.
+                    fun toNext(key: String) = guidanceSteps.getOrNull(i + 1)?.let { next ->
+                        (next.get(key)?.asDouble ?: 0.0) - (instr.get(key)?.asDouble ?: 0.0)
+                    } ?: 0.0
                     // The instruction text is the nested instruction.message if present, otherwise
                     // message, then instructionType, then an empty string.
                     val text = instr.get("instruction")?.asJsonObject?.get("message")?.asString
                         ?: instr.get("message")?.asString
                         ?: instr.get("instructionType")?.asString ?: ""
                     instructions.add(Instruction(
-                        instr.get("routeOffsetInMeters")?.asDouble ?: 0.0,
-                        instr.get("travelTimeInSeconds")?.asDouble ?: 0.0,
+                        toNext("routeOffsetInMeters"),
+                        toNext("travelTimeInSeconds"),
                         text,
                         0f,
                         instr.get("street")?.asString ?: "",

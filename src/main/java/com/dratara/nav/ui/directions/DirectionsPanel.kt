@@ -21,8 +21,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -41,11 +41,12 @@ fun DirectionsPanel(
     route: Route,
     onStopNavigation: () -> Unit,
     onStartNavigation: () -> Unit,
+    currentStepIndexState: MutableIntState,
     voiceGuidance: Boolean = true
 ) {
-    // Not keyed on route, so the step index survives a new route; getOrNull below turns an
-    // out-of-range index into null rather than throwing.
-    var currentStepIndex by remember { mutableIntStateOf(0) }
+    // The map screen's step index, which the HUD and the arrival time read too; getOrNull below
+    // turns an out-of-range index into null rather than throwing.
+    var currentStepIndex by currentStepIndexState
     val current = route.instructions.getOrNull(currentStepIndex)
     val context = LocalContext.current
     // Cached for the lifetime of this composition so recompositions reuse one helper instead of

@@ -34,6 +34,7 @@ import com.dratara.nav.GpsApp
 import com.dratara.nav.R
 import com.dratara.nav.model.ParkedCar
 import com.dratara.nav.model.Place
+import com.dratara.nav.model.SharingMode
 import com.dratara.nav.model.TransitStopType
 import com.dratara.nav.ui.directions.WarningVerificationDialog
 import com.dratara.nav.ui.ratings.RateStationDialog
@@ -80,6 +81,8 @@ internal fun BoxScope.MapLayers(app: GpsApp, s: MapScreenState, scope: Coroutine
     val settings = s.settings.value
     val cell = s.currentLocation.value?.let { Math.round(it.latitude * 100) to Math.round(it.longitude * 100) }
     val at = s.currentLocation.value?.let { LatLng(it.latitude, it.longitude) }
+    // Warnings and ratings leave the device only with Anonymous Relay.
+    val relayShares = settings.sharingMode == SharingMode.ANONYMOUS_RELAY
 
     LaunchedEffect(Unit) { s.parkedCar.value = ParkingStore(context).load() }
     LaunchedEffect(map, s.parkedCar.value) {
@@ -129,7 +132,12 @@ internal fun BoxScope.MapLayers(app: GpsApp, s: MapScreenState, scope: Coroutine
     }
     val route = s.routes.value.getOrNull(s.selectedRouteIndex.intValue)
     LaunchedEffect(route, settings.showTrafficFlow) {
-        if (route == null || !settings.showTrafficFlow) return@LaunchedEffect
+        if (route == null) return@LaunchedEffect
+        if (!settings.showTrafficFlow) {
+            // Switched off: the selected route is drawn again without the flow's colours.
+            if (!s.isNavigating.value) drawRoutes(s.routePolylines, s.mapRef, s.transitPolylines, context, s.trafficFlowData, s.routes.value, s.selectedRouteIndex.intValue)
+            return@LaunchedEffect
+        }
         // A few dozen points of the selected route at most.
         val step = route.polyline.size / 40 + 1
         server.requestTrafficFlow(route.polyline.filterIndexed { i, _ -> i % step == 0 }.map { it[0] to it[1] })
@@ -226,13 +234,13 @@ internal fun BoxScope.MapLayers(app: GpsApp, s: MapScreenState, scope: Coroutine
         RateStationDialog(
             station,
             onDismiss = { s.ratingStation.value = null },
-            onSubmit = { server.submitRating(it); s.ratingStation.value = null },
-            onPrice = server::submitFuelPrice,
+            onSubmit = { if (relayShares) server.submitRating(it); s.ratingStation.value = null },
+            onPrice = { if (relayShares) server.submitFuelPrice(it) },
         )
     }
     s.verifyingWarning.value?.let { warning ->
         WarningVerificationDialog(warning, onDismiss = { s.verifyingWarning.value = null }) { stillThere ->
-            server.confirmWarning(warning.id, stillThere)
+            if (relayShares) server.confirmWarning(warning.id, stillThere)
             s.verifyingWarning.value = null
         }
     }

@@ -97,7 +97,13 @@ internal fun fetchRoutes(
     val wp = waypoints.value.map { it.lat to it.lng }
     isRouting.value = true
     routeError.value = null
-    fun failed(e: Throwable) { routeError.value = e.message ?: context.getString(R.string.route_fetch_failed) }
+    // A failed fetch leaves no earlier routes listed, drawn or ready to navigate.
+    fun failed(e: Throwable) {
+        routeError.value = e.message ?: context.getString(R.string.route_fetch_failed)
+        routes.value = emptyList()
+        transitItineraries.value = emptyList()
+        drawRoutes(routePolylines, mapRef, transitPolylines, context, trafficFlowData, emptyList())
+    }
     fun show(result: Result<List<Route>>) {
         result.onSuccess { newRoutes ->
             transitItineraries.value = emptyList()
@@ -110,7 +116,8 @@ internal fun fetchRoutes(
     }
     when {
         profile == VehicleProfile.TRANSIT -> scope.launch {
-            app.transitClient.getTransitRoutes(fromLat, fromLng, dest.lat, dest.lng).onSuccess { itineraries ->
+            app.transitClient.getTransitRoutes(fromLat, fromLng, dest.lat, dest.lng)
+                .mapCatching { it.ifEmpty { error(context.getString(R.string.no_route)) } }.onSuccess { itineraries ->
                 routes.value = emptyList()
                 transitItineraries.value = itineraries
                 drawTransitItinerary(routePolylines, mapRef, transitPolylines, itineraries.firstOrNull())

@@ -74,8 +74,6 @@ import com.dratara.nav.model.ParkedCar
 import com.dratara.nav.model.ParkingSpot
 import com.dratara.nav.model.Place
 import com.dratara.nav.model.Route
-import com.dratara.nav.model.RoutingProvider
-import com.dratara.nav.model.SharingMode
 import com.dratara.nav.model.StopDeparture
 import com.dratara.nav.model.TrafficFlowMeasurement
 import com.dratara.nav.model.TransitItinerary
@@ -201,9 +199,9 @@ fun MapScreen(app: GpsApp) {
             s.searchResults, s.destQuery, s.showNoGpsDialog, s.currentLocation, s.warnings
         )
     }
-    // The relay is connected once it is wanted: for sharing, or as the TomTom route source.
-    val relayWanted = s.settings.value.let { it.sharingMode == SharingMode.ANONYMOUS_RELAY || it.routingProvider == RoutingProvider.TOMTOM }
-    LaunchedEffect(relayWanted) { if (relayWanted) app.serverClient.connect() }
+    // The relay is connected from the start: traffic, free spots and warnings come from it, and
+    // what SharingMode covers goes to it only with Anonymous Relay.
+    LaunchedEffect(Unit) { app.serverClient.connect() }
     LaunchedEffect(locationGranted) {
         if (locationGranted) locationUpdates(context).collect { loc ->
             s.currentLocation.value = loc
@@ -340,14 +338,13 @@ fun MapScreen(app: GpsApp) {
                     onStopNavigation = {
                         // Navigation ends with its routes and their lines gone.
                         s.isNavigating.value = false
-                        s.mapRef.value?.let { map -> (s.routePolylines.value + s.transitPolylines.value).forEach(map::removePolyline) }
-                        s.routePolylines.value = emptyList()
-                        s.transitPolylines.value = emptyList()
+                        s.mapRef.value?.let { map -> clearLines(map, s.routePolylines, s.transitPolylines) }
                         s.routes.value = emptyList()
                         s.selectedPlace.value = null
                         s.destQuery.value = ""
                     },
                     onStartNavigation = {},
+                    currentStepIndexState = s.currentNavStepIndex,
                     voiceGuidance = s.settings.value.voiceGuidance,
                 )
             }

@@ -19,7 +19,7 @@ private val ALTERNATE_COLOR = 0xFF9E9E9E.toInt()
 
 private fun latLngs(polyline: List<List<Double>>) = polyline.map { LatLng(it[0], it[1]) }
 
-private fun clearLines(map: MapLibreMap, routePolylines: MutableState<List<Polyline>>, transitPolylines: MutableState<List<Polyline>>) {
+internal fun clearLines(map: MapLibreMap, routePolylines: MutableState<List<Polyline>>, transitPolylines: MutableState<List<Polyline>>) {
     (routePolylines.value + transitPolylines.value).forEach { map.removePolyline(it) }
     routePolylines.value = emptyList()
     transitPolylines.value = emptyList()

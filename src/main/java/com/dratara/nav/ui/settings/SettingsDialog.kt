@@ -60,6 +60,7 @@ fun SettingsDialog(onDismiss: () -> Unit, onSaved: (AppSettings) -> Unit) {
                 OutlinedTextField(price, { price = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.fuel_price_label)) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
                 Heading(R.string.sharing_title)
                 SharingMode.entries.forEach { mode -> ChoiceRow(mode.label, s.sharingMode == mode) { s = s.copy(sharingMode = mode) } }
+                SwitchRow(R.string.parking_spot_sharing, s.parkingSpotEnabled) { s = s.copy(parkingSpotEnabled = it) }
                 Heading(R.string.map_layers)
                 SwitchRow(R.string.layer_3d_buildings, s.show3DBuildings) { s = s.copy(show3DBuildings = it) }
                 SwitchRow(R.string.layer_parking_spots, s.showParkingSpots) { s = s.copy(showParkingSpots = it) }

@@ -90,7 +90,8 @@ class OverpassClientTest {
             """{"id":3,"lat":37.3,"lon":23.3,"tags":{"railway":"station","name":"C"}}""",
             """{"id":4,"lat":37.4,"lon":23.4,"tags":{"railway":"tram_stop","name":"D"}}""",
             """{"id":5,"lat":37.5,"lon":23.5,"tags":{"amenity":"ferry_terminal","name":"E"}}""",
-            """{"id":6,"lat":37.6,"lon":23.6,"tags":{"highway":"bus_stop"}}"""
+            """{"id":6,"lat":37.6,"lon":23.6,"tags":{"highway":"bus_stop"}}""",
+            """{"id":7,"lat":37.7,"lon":23.7,"tags":{"railway":"subway","name":"F"}}"""
         )
         val stops = client.getTransitStops(37.9, 23.7).getOrThrow()
         val q = query()
@@ -98,7 +99,7 @@ class OverpassClientTest {
             val (k, v) = t.osmTag.split("=")
             assertTrue(q, q.contains("""node["$k"="$v"](around:2000,37.9,23.7);"""))
         }
-        assertEquals(listOf(TransitStopType.BUS_STOP, TransitStopType.SUBWAY, TransitStopType.TRAIN_STATION, TransitStopType.TRAM_STOP, TransitStopType.FERRY), stops.map { it.type })
+        assertEquals(listOf(TransitStopType.BUS_STOP, TransitStopType.SUBWAY, TransitStopType.TRAIN_STATION, TransitStopType.TRAM_STOP, TransitStopType.FERRY, TransitStopType.SUBWAY), stops.map { it.type })
         assertEquals(listOf("ts_1", "A", 37.1, 23.1, listOf("2", "11"), "Op"), stops[0].run { listOf(id, name, lat, lng, lines, operator) })
     }
 

@@ -75,18 +75,20 @@ class ServerClientTest {
         val ended = System.currentTimeMillis() - 60_000
         val at = """"lat":1.0,"lng":2.0"""
         listOf(
-            """{"type":"warnings_update","data":{"warnings":[{"id":"w1",$at,"type":"POTHOLE","severity":3,"confirmed_count":4}]}}""",
+            """{"type":"warnings_update","data":{"warnings":[{"id":"w1",$at,"type":"pothole","severity":3,"confirmed_count":4}]}}""",
             """{"type":"fuel_prices_update","data":{"prices":[{"id":"f1",$at,"station_name":"S","fuel_type":"diesel","price":1.65}]}}""",
             """{"type":"ratings_update","data":{"ratings":[{"id":"r1",$at,"station_name":"S","avg_rating":4.5,"total_ratings":2}]}}""",
             """{"type":"parking_spots_update","data":{"spots":[{"id":"p1",$at,"timestamp":5},{"lat":1.0}]}}""",
             """{"type":"traffic_flow_update","data":{"flows":[{"site_id":"s1",$at,"speed":30.0,"freeFlowSpeed":60.0}]}}""",
             """{"type":"traffic_update","data":{"incidents":[{"id":"t1",$at,"type":"accident"},{"id":"t2",$at,"end_time":$ended},{"lat":1.0}]}}""",
-            """{"type":"route_response","data":{"routes":[{"summary":{"lengthInMeters":12500,"travelTimeInSeconds":900},"legs":[{"points":[{"latitude":1.0,"longitude":2.0},{"latitude":3.0,"longitude":4.0}]}],"guidance":{"instructions":[{"routeOffsetInMeters":0,"travelTimeInSeconds":0,"instruction":{"message":"Head north"},"street":"Main"}]}}]}}"""
+            """{"type":"route_response","data":{"routes":[{"summary":{"lengthInMeters":12500,"travelTimeInSeconds":900},"legs":[{"points":[{"latitude":1.0,"longitude":2.0},{"latitude":3.0,"longitude":4.0}]}],"guidance":{"instructions":[{"routeOffsetInMeters":0,"travelTimeInSeconds":0,"instruction":{"message":"Head north"},"street":"Main"},{"routeOffsetInMeters":12500,"travelTimeInSeconds":900,"message":"Arrive"}]}}]}}"""
         ).forEach { relay.send(it) }
 
         val routes = withTimeout(5000) { result.await() }.getOrThrow()
         assertEquals(listOf(12.5, 900.0, listOf(listOf(1.0, 2.0), listOf(3.0, 4.0))), routes.single().run { listOf(distance, duration, polyline) })
-        assertEquals("Head north" to "Main", routes.single().instructions.single().run { instruction to streetName })
+        // a step runs to the next instruction's offset and time, so the steps add up to the route
+        assertEquals(listOf(listOf("Head north", "Main", 12500.0, 900.0), listOf("Arrive", "", 0.0, 0.0)),
+            routes.single().instructions.map { listOf(it.instruction, it.streetName, it.distance, it.duration) })
         val w = client.warnings.first().single()
         assertEquals(listOf("w1", WarningType.POTHOLE, 3, 4), listOf(w.id, w.type, w.severity, w.confirmedCount))
         val f = client.fuelPrices.first().single()

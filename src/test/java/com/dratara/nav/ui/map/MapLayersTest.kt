@@ -116,10 +116,16 @@ class MapLayersTest {
     }
 
     @Test
-    fun incidentsAppearAndClearWithTheSwitch() {
-        val h = start()
+    fun localOnlyReceivesIncidentsKeepsARatingAndTheSwitchClearsIncidents() {
+        val h = start(AppSettings(hasSeenWelcome = true))
         rule.waitUntil(10_000) { titled(h, "Two-car collision").isNotEmpty() && titled(h, "Water on the road").isNotEmpty() }
         assertTrue(titled(h, "Closed for a march").isEmpty())
+        openFromMarker(h, LatLng(37.9912, 23.7322), "Price per litre (€)")
+        rule.onNodeWithText("Price per litre (€)").performTextInput("1.79")
+        rule.onNodeWithText("Submit").performClick()
+        rule.onAllNodesWithText("Submit").assertCountEquals(0)
+        Thread.sleep(1_000)
+        assertTrue(h.servers.relay.ratings.isEmpty() && h.servers.relay.fuelPrices.isEmpty())
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNodeWithText("Traffic incidents").performScrollTo().performClick()
         rule.onNodeWithText("Save").performClick()

@@ -1,5 +1,6 @@
 package com.dratara.nav.ui.map
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -56,11 +57,16 @@ class MapScreenTest {
     }
 
     @Test
-    fun aMapTapBecomesTheDestination() {
+    fun aMapTapBecomesTheDestinationAndAFailedRouteLeavesNoneBehind() {
         val h = start()
         h.tapMap(LatLng(37.9755, 23.7352))
         h.waitForText("Route 1", substring = true)
         rule.onNodeWithText("Syntagma Square").assertExists()
+        // out at sea, away from every road
+        h.tapMap(LatLng(37.93, 23.68))
+        h.waitForText("HTTP 400", substring = true)
+        rule.onAllNodesWithText("Route 1", substring = true).assertCountEquals(0)
+        assertTrue(h.map.polylines.isEmpty())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -47,7 +48,7 @@ class NavigationTest {
     private fun route(h: MapScreenHarness) = h.map.polylines.flatMap { it.points }
 
     @Test
-    fun nextAndRepeatSpeakTheStepAndStopEndsNavigation() {
+    fun nextAndRepeatSpeakTheStepTheHudFollowsAndStopEndsNavigation() {
         val h = navigate()
         // The engine reports ready, as the platform's would.
         val tts = TtsHelper::class.java.getDeclaredField("tts").apply { isAccessible = true }
@@ -59,6 +60,11 @@ class NavigationTest {
         val spoken = shadowOf(tts).spokenTextList.takeLast(2)
         assertEquals(spoken[0], spoken[1])
         assertTrue(spoken[0], spoken[0].matches(Regex(".+ in \\d+ meters")))
+        // the HUD follows the panel to the second step
+        rule.onNodeWithText("HUD").performClick()
+        rule.onAllNodesWithText("Turn left onto Panepistimiou.").assertCountEquals(2)
+        rule.onNodeWithText("Head south on Patision.").assertDoesNotExist()
+        rule.onNodeWithText("Exit HUD").performClick()
         rule.onNodeWithText("Stop").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Navigation").assertDoesNotExist()
