@@ -48,8 +48,9 @@ class GtfsTest {
         val dow = today.dayOfWeek.value
         fun days(on: (Int) -> Boolean) = (1..7).joinToString(",") { if (on(it)) "1" else "0" }
         fun date(days: Long) = today.plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE)
+        // stops.txt starts with a byte-order mark, as many feeds do
         val result = import(
-            "stops.txt" to "stop_id,stop_name,stop_lat,stop_lon\nA,Central,37.98,23.73\nB,Market,37.982,23.731\nC,Far,37.99,23.73",
+            "stops.txt" to "\uFEFFstop_id,stop_name,stop_lat,stop_lon\nA,Central,37.98,23.73\nB,Market,37.982,23.731\nC,Far,37.99,23.73",
             "routes.txt" to "route_id,route_short_name,route_long_name,route_type\nR1,7,,3\nR2,,Harbour Line,0",
             "trips.txt" to "route_id,service_id,trip_id,trip_headsign\nR1,S1,T1,North\nR1,S1,T2,South\nR2,S2,T3,Expired\nR2,S3,T4,Other day",
             "stop_times.txt" to "trip_id,arrival_time,departure_time,stop_id,stop_sequence\nT1,00:00:00,00:00:00,A,1\n" +

@@ -94,7 +94,7 @@ class GtfsImporter(private val context: Context) {
     private fun downloadZip(url: String): File? {
         val request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) return null
+        if (!response.isSuccessful) { response.close(); return null }
         val body = response.body ?: return null
         // A random name keeps concurrent imports from writing to the same temp file.
         val tempFile = File(context.cacheDir, "gtfs_${UUID.randomUUID()}.zip")
@@ -150,7 +150,7 @@ class GtfsImporter(private val context: Context) {
     }
 
     private fun colIndex(header: List<String>, name: String): Int =
-        header.indexOfFirst { it.trim().lowercase() == name.lowercase() }
+        header.indexOfFirst { it.removePrefix("\uFEFF").trim().lowercase() == name.lowercase() }
 
     private fun getCol(row: List<String>, idx: Int, default: String = ""): String =
         if (idx >= 0 && idx < row.size) row[idx] else default

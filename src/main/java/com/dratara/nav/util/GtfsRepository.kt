@@ -118,11 +118,11 @@ class GtfsRepository(private val db: AppDatabase) {
     // Maps GTFS route_type codes to a stop type
     private fun inferStopType(routes: List<GtfsRouteEntity>): TransitStopType {
         val types = routes.map { it.routeType }
-        // Branch order sets precedence. A stop served by both subway (400) and bus (3) is reported
-        // as SUBWAY.
+        // Branch order sets precedence. A stop served by both subway (1 or 400) and bus (3) is
+        // reported as SUBWAY.
         return when {
-            types.contains(400) -> TransitStopType.SUBWAY
-            types.contains(1) || types.contains(2) -> TransitStopType.TRAIN_STATION
+            types.contains(400) || types.contains(1) -> TransitStopType.SUBWAY
+            types.contains(2) -> TransitStopType.TRAIN_STATION
             types.contains(0) -> TransitStopType.TRAM_STOP
             types.contains(3) || types.contains(700) -> TransitStopType.BUS_STOP
             types.contains(4) -> TransitStopType.FERRY

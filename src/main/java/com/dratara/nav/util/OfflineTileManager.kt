@@ -121,12 +121,12 @@ class OfflineTileManager(private val context: Context) {
                                         input.copyTo(output)
                                     }
                                 }
-                            }
-                        } catch (_: Exception) { }
+                            } else response.close()
+                        } catch (_: Exception) { tileFile.delete() }
                     }
-                    // Counts every visited tile, fetched or not, so downloaded ends equal to
-                    // totalTiles.
-                    downloaded++
+                    // Counts the tiles on disk, so downloaded ends below totalTiles when a fetch
+                    // failed; calling again fetches the missing ones.
+                    if (tileFile.exists()) downloaded++
                     onProgress(downloaded, totalTiles)
                 }
             }
@@ -159,6 +159,7 @@ class OfflineTileManager(private val context: Context) {
                 .build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw Exception("HTTP ${response.code}")
             }
             val remoteJson = response.body?.string() ?: throw Exception("empty response")

@@ -2,6 +2,7 @@ package com.dratara.nav.util
 
 import java.util.Date
 import java.util.TimeZone
+import kotlin.math.roundToInt
 
 /**
  * The result is only an estimate from longitude; latitude is not used, so political borders and
@@ -13,8 +14,8 @@ object TimezoneUtil {
      * roughly corresponds to 1 hour of time shift.
      */
     fun getTimezoneName(lat: Double, lng: Double): String {
-        // Rough estimation of UTC offset in milliseconds
-        val offsetMillis = (lng / 15.0 * 3600 * 1000).toInt()
+        // Rough estimation of UTC offset in milliseconds, rounded to whole hours as zones have them
+        val offsetMillis = (lng / 15.0).roundToInt() * 3600 * 1000
         
         // Find a timezone that matches this offset
         val timezones = TimeZone.getAvailableIDs(offsetMillis)
@@ -26,8 +27,7 @@ object TimezoneUtil {
             zone.observesDaylightTime() && zone.inDaylightTime(Date())
         } ?: timezones.firstOrNull()
             
-        // For example lng 37.5 gives 9000000 ms, and the fallback prints "GMT+2" because integer
-        // division drops the half hour.
+        // For example lng 37.5 rounds to 10800000 ms; the fallback would print "GMT+3".
         return tz?.let { TimeZone.getTimeZone(it).displayName } 
             ?: "GMT${if (offsetMillis >= 0) "+" else ""}${offsetMillis / 3600000}"
     }

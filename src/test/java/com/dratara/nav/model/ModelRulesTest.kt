@@ -61,10 +61,10 @@ class ModelRulesTest {
 
     @Test
     fun timezoneFromLongitude() {
-        // 37.5 degrees east is UTC+2:30, which no zone has: the fallback drops the half hour
-        assertEquals("GMT+2", TimezoneUtil.getTimezoneName(37.9, 37.5))
-        assertEquals("GMT-2", TimezoneUtil.getTimezoneName(0.0, -37.5))
-        val name = TimezoneUtil.getTimezoneName(37.9, 30.0)
-        assertTrue(name, TimeZone.getAvailableIDs(7_200_000).any { TimeZone.getTimeZone(it).displayName == name })
+        // a longitude between the hours rounds to the nearest one: Athens, 23.7 degrees east, is UTC+2
+        for ((lng, hours) in listOf(23.7 to 2, 30.0 to 2, -37.4 to -2)) {
+            val name = TimezoneUtil.getTimezoneName(37.9, lng)
+            assertTrue(name, TimeZone.getAvailableIDs(hours * 3_600_000).any { TimeZone.getTimeZone(it).displayName == name })
+        }
     }
 }

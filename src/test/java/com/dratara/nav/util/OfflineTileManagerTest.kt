@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 class OfflineTileManagerTest {
     private val server = MockWebServer()
     private var styleCode = 500
+    private var tileCode = 200
     private val paths = mutableListOf<String>()
 
     init {
@@ -30,7 +31,7 @@ class OfflineTileManagerTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val base = "http://127.0.0.1:${server.port}/tiles/liberty"
                 return when {
-                    request.path!!.startsWith("/tiles/liberty/") -> MockResponse().setBody("tile").also { synchronized(paths) { paths.add(request.path!!) } }
+                    request.path!!.startsWith("/tiles/liberty/") -> MockResponse().setResponseCode(tileCode).setBody("tile").also { synchronized(paths) { paths.add(request.path!!) } }
                     request.path == "/styles/liberty" -> MockResponse().setResponseCode(styleCode)
                         .setBody("""{"version":8,"sources":{"a":{"type":"vector","tiles":["$base/{z}/{x}/{y}.pbf"]},"b":{"type":"vector","url":"$base"}},"layers":[]}""")
                     else -> MockResponse().setResponseCode(404)
@@ -75,5 +76,11 @@ class OfflineTileManagerTest {
         manager.deleteRegion("athens")
         assertEquals(emptyList<OfflineRegion>(), manager.getRegions())
         assertNull(manager.getOfflineStyleUrl("athens"))
+
+        // tiles the server fails are not counted as downloaded
+        tileCode = 500
+        val failed = mutableListOf<Int>()
+        manager.downloadRegion("piraeus", 37.93, 23.63, 37.95, 23.65, 12, 12) { done, _ -> failed.add(done) }
+        assertEquals(0, failed.last())
     }
 }

@@ -203,9 +203,8 @@ class OverpassClient(baseUrl: String = Endpoint.OVERPASS.defaultUrl) {
                         // The order of these branches decides the type when several match. A word
                         // match in the description beats an emission class, which beats a
                         // "destination" condition. Anything else falls back to congestion charge.
-                        // The match is a plain substring test, so any description containing
-                        // "even" or "odd" inside another word also counts.
-                        description.contains("odd", true) || description.contains("even", true) -> RestrictionType.ODD_EVEN
+                        // "odd" or "even" must stand as a whole word, so "events" doesn't count.
+                        Regex("\\b(odd|even)\\b", RegexOption.IGNORE_CASE).containsMatchIn(description) -> RestrictionType.ODD_EVEN
                         emissionClass != null -> RestrictionType.EMISSION_CLASS
                         conditional.contains("destination", true) -> RestrictionType.PERMIT_ONLY
                         else -> RestrictionType.CONGESTION_CHARGE

@@ -42,6 +42,8 @@ class ServerClient(
     private var reconnectJob: Job? = null
     private var heartbeatJob: Job? = null
     private var reconnectAttempts = 0
+    // Set by disconnect() until the next connect(), so that the closes it causes don't reconnect.
+    private var disconnected = false
     private var lastPongTime = 0L
     private val _warnings = MutableStateFlow<List<Warning>>(emptyList())
     val warnings: Flow<List<Warning>> = _warnings
@@ -169,6 +171,7 @@ class ServerClient(
         // Heartbeat and reconnect jobs from any earlier session are cancelled first so that at
         // most one of each runs.
         lastPongTime = System.currentTimeMillis()
+        disconnected = false
 
         val request = Request.Builder().url(serverUrl).build()
         
@@ -202,16 +205,16 @@ class ServerClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                // Both close and failure stop the heartbeat and schedule a reconnect; disconnect()
-                // cancels reconnectJob first, but a close callback that arrives after it can still
-                // schedule a new one.
+                // Both close and failure stop the heartbeat and schedule a reconnect, unless
+                // disconnect() asked for the close: a close callback that arrives after it
+                // schedules nothing.
                 heartbeatJob?.cancel()
-                reconnect()
+                if (!disconnected) reconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 heartbeatJob?.cancel()
-                reconnect()
+                if (!disconnected) reconnect()
             }
         })
     }
@@ -437,8 +440,9 @@ class ServerClient(
         onResult: (Result<List<Route>>) -> Unit
     ) {
         // Only one route request can be pending: a new call replaces the previous callback, and
-        // whichever route_response arrives next is delivered to the latest caller.
-        routeCallback = onResult
+        // whichever route_response arrives next is delivered to the latest caller, its routes
+        // labelled with the requested profile.
+        routeCallback = { result -> onResult(result.map { routes -> routes.map { it.copy(profile = profile) } }) }
         val data = mutableMapOf(
             "fromLat" to fromLat, "fromLng" to fromLng,
             "toLat" to toLat, "toLng" to toLng,
@@ -450,12 +454,15 @@ class ServerClient(
         // arriveAt is left out of the payload entirely when null rather than sent as null.
         if (arriveAt != null) data["arriveAt"] = arriveAt
         val msg = mapOf("type" to "get_route", "data" to data)
-        // If there is no socket, nothing is sent and onResult is never called, while routeCallback
-        // stays set for any later response.
-        webSocket?.send(gson.toJson(msg))
+        // If there is no open socket, nothing is sent and onResult gets a failure at once.
+        if (webSocket?.send(gson.toJson(msg)) != true) {
+            routeCallback = null
+            onResult(Result.failure(Exception("Not connected to the relay")))
+        }
     }
 
     fun disconnect() {
+        disconnected = true
         heartbeatJob?.cancel()
         reconnectJob?.cancel()
         // 1000 is the normal closure code; the reference is cleared afterwards so later sends

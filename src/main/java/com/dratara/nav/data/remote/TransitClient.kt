@@ -55,7 +55,7 @@ class TransitClient(private val baseUrl: String = Endpoint.TRANSIT.defaultUrl) {
             val req = Request.Builder().url(url).build()
             Log.e("TransitClient", "Request: $url")
             val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext Result.failure(Exception("Transit API error: HTTP ${resp.code}"))
+            if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("Transit API error: HTTP ${resp.code}")) }
 
             val body = resp.body?.string() ?: return@withContext Result.failure(Exception("Empty transit response"))
             // Only the first 1000 characters are logged, to keep log lines bounded.

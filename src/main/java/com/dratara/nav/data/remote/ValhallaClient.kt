@@ -116,6 +116,7 @@ class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
                     // A failed response stays in response, so after the loop it holds the last
                     // server's reply and the null check alone is not enough.
                     lastError = "HTTP ${response.code}"
+                    response.close()
                     Log.e("ValhallaClient", "Server $server failed: $lastError")
                 } catch (e: Exception) {
                     lastError = e.message

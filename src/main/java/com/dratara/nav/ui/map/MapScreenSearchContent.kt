@@ -87,9 +87,10 @@ internal class MapScreenSearchContent(
                                     }
                                 }
                             } else {
-                                // Below three characters the list is cleared, but a job launched
-                                // for a longer query is not cancelled and can still fill wpResults
+                                // Below three characters the list is cleared and a job launched
+                                // for a longer query is cancelled, so it can't fill wpResults
                                 // after the text was shortened.
+                                wpSearchJob.value?.cancel()
                                 wpResults.value = emptyList()
                             }
                         },

@@ -54,7 +54,10 @@ class ServerClientTest {
         return opened.poll(5, SECONDS)!!
     }
 
-    /** Waits until cond holds, running the coroutines that are due without moving virtual time. */
+    /**
+     * Waits until cond holds, running the coroutines that are due without moving virtual time; then
+     * once more, as a job launched from OkHttp's thread is counted a moment before it is scheduled.
+     */
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (!cond()) {
@@ -62,12 +65,18 @@ class ServerClientTest {
             Thread.sleep(10)
             scheduler.runCurrent()
         }
+        Thread.sleep(50)
+        scheduler.runCurrent()
     }
 
     private fun nextSent() = JsonParser.parseString(received.poll(5, SECONDS))
 
     @Test
     fun updatesFillTheirFlowsAndRouteResponseAnswersRequestRoute() = runBlocking {
+        // with no socket the request fails at once instead of waiting forever
+        var unsent: Result<List<Route>>? = null
+        client.requestRoute(1.0, 2.0, 3.0, 4.0) { unsent = it }
+        assertEquals("Not connected to the relay", unsent?.exceptionOrNull()?.message)
         val relay = open()
         val result = CompletableDeferred<Result<List<Route>>>()
         client.requestRoute(1.0, 2.0, 3.0, 4.0) { result.complete(it) }
@@ -169,5 +178,16 @@ class ServerClientTest {
         scheduler.advanceTimeBy(2_001)
         until { back.requestCount == 1 }
         back.shutdown()
+    }
+
+    @Test
+    fun disconnectClosesWithoutReconnecting() {
+        open()
+        until { jobs.children.count() == 1 } // the heartbeat
+        client.disconnect()
+        Thread.sleep(500) // the relay answers the close
+        scheduler.advanceTimeBy(60_000)
+        Thread.sleep(300)
+        assertEquals(listOf(0, 1), listOf(jobs.children.count(), server.requestCount))
     }
 }
