@@ -53,7 +53,7 @@ fun DirectionsPanel(
     // calling getInstance again.
     val tts = remember { TtsHelper.getInstance(context) }
 
-    // Hablar la instrucción actual cuando cambia y voiceGuidance está activo
+    // Speak the current instruction when it changes and voiceGuidance is on
     LaunchedEffect(currentStepIndex, voiceGuidance) {
         if (voiceGuidance && current != null) {
             val text = if (current.streetName.isNotBlank()) {

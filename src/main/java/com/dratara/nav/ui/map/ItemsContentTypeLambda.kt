@@ -1,6 +1,6 @@
 package com.dratara.nav.ui.map
 
-/** LazyColumn `items(list, contentType)`의 contentType 람다: 인덱스 위치의 항목에 contentType을 적용. */
+/** The contentType lambda of LazyColumn `items(list, contentType)`: applies contentType to the item at the index. */
 class ItemsContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,

@@ -1,6 +1,6 @@
 package com.dratara.nav.ui.map
 
-/** LazyColumn `items(list, key)`의 key 람다: 인덱스 위치의 항목에 getKey를 적용. */
+/** The key lambda of LazyColumn `items(list, key)`: applies getKey to the item at the index. */
 class ItemsKeyLambda(
     private val getKey: (Any?) -> Any?,
     private val items: List<*>,

@@ -1,7 +1,7 @@
 package com.dratara.nav.ui.map
 
 /**
- * `items(list)`의 기본 contentType 람다. 항목과 무관하게 항상 null을 반환.
+ * The default contentType lambda of `items(list)`: null for every item.
  */
 object ItemsKeyNull : (Any?) -> Any? {
     /**

@@ -21,7 +21,7 @@ import org.maplibre.android.annotations.Polyline
 import org.maplibre.android.maps.MapLibreMap
 
 /**
- * LazyColumn 장소 항목 렌더링 람다. 항목을 누르면 placeClickHandler가 처리.
+ * LazyColumn row content for one place; a tap on the row goes to placeClickHandler.
  */
 class MapPlaceItemContent(
     private val items: List<Place>,

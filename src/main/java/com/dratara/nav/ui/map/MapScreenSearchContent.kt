@@ -52,7 +52,7 @@ internal class MapScreenSearchContent(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    // 検索バー
+                    // Search field
                     val query = searchQuery.value
                     OutlinedTextField(
                         value = query,
@@ -100,7 +100,7 @@ internal class MapScreenSearchContent(
                         singleLine = true
                     )
                     Spacer(Modifier.height(4.dp))
-                    // 検索結果リスト
+                    // Search results
                     if (wpResults.value.isNotEmpty()) {
                         // Capped at 250dp so the field and spacer stay within the column's 400dp
                         // limit; longer lists scroll.
