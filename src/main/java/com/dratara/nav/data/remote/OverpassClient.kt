@@ -297,10 +297,10 @@ class OverpassClient(baseUrl: String = Endpoint.OVERPASS.defaultUrl) {
             // Every stop type's osmTag is split at "=" into key and value, giving one exact
             // key=value node statement per type in the union. Railway stations are also added by
             // the last statement in the union.
-            val busTag = TransitStopType.entries.joinToString(" ") { t -> t.osmTag.split("=").let { (k, v) -> "node[\"$k\"=\"$v\"](around:$radius,$lat,$lng);" } }
+            val stopTypeStatements = TransitStopType.entries.joinToString(" ") { t -> t.osmTag.split("=").let { (k, v) -> "node[\"$k\"=\"$v\"](around:$radius,$lat,$lng);" } }
             val query = """
                 [out:json];
-                ($busTag
+                ($stopTypeStatements
                  node["railway"="station"](around:$radius,$lat,$lng););
                 out body;
             """.trimIndent()

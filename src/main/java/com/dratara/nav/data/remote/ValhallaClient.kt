@@ -135,8 +135,8 @@ class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
             if (responseBody == null)
                 return@withContext Result.failure(Exception("Empty response from route server"))
 
-            val json2 = Gson().fromJson(responseBody, JsonObject::class.java)
-            val trip = json2.get("trip") as? JsonObject
+            val responseJson = Gson().fromJson(responseBody, JsonObject::class.java)
+            val trip = responseJson.get("trip") as? JsonObject
                 ?: return@withContext Result.failure(Exception("No route"))
 
             val routes = mutableListOf<Route>()
@@ -145,7 +145,7 @@ class ValhallaClient(url: String = Endpoint.VALHALLA.defaultUrl) {
             parseTrip(profile, trip)?.let { routes.add(it) }
 
             // Alternate route(s) - Valhalla puts them in "alternatives" top-level array
-            val alternatesArray = json2.safeJsonArray("alternatives")
+            val alternatesArray = responseJson.safeJsonArray("alternatives")
             // Alternates that lack a trip object or legs are skipped; the primary route, when
             // present, stays first in the list.
             alternatesArray?.forEach { alt ->

@@ -63,12 +63,12 @@ class ItemContent(
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items; the place is passed to the
         // headline, the click handler and the supporting text.
-        val p = items[index]
+        val place = items[index]
         ListItem(
-            headlineContent = { PlaceHeadline(p) },
+            headlineContent = { PlaceHeadline(place) },
             modifier = Modifier.clickable(
                 onClick = ItemClick(
-                    keyboardController, p, activeSearchField, scope, searchResults, routes,
+                    keyboardController, place, activeSearchField, scope, searchResults, routes,
                     transitItineraries, selectedRouteIndex, isNavigating, isOriginGps, startPlace,
                     startQuery, selectedPlace, destQuery, app, recentSearches, showNoGpsDialog,
                     currentLocation, mapRef, routePolylines, transitPolylines, currentProfile,
@@ -76,7 +76,7 @@ class ItemContent(
                     trafficFlowData, currentNavStepIndex
                 )
             ),
-            supportingContent = { PlaceSupporting(p) }
+            supportingContent = { PlaceSupporting(place) }
         )
     }
 }

@@ -95,7 +95,7 @@ internal suspend fun loadMapScreenState(
             if (show3DBuildings) {
                 // Extrusion is driven by the tile features' "height" and "min_height" attributes
                 // and only appears from zoom 14.
-                val bl = FillExtrusionLayer("3d-buildings", "building").apply {
+                val buildingsLayer = FillExtrusionLayer("3d-buildings", "building").apply {
                     sourceLayer = "building"
                     minZoom = 14f
                     setProperties(
@@ -108,7 +108,7 @@ internal suspend fun loadMapScreenState(
                 // Adding the layer can throw, for instance when the style lacks a "building"
                 // source or already has the layer; the failure is swallowed so the map still loads
                 // without 3D buildings.
-                try { style.addLayer(bl) } catch (_: Exception) {}
+                try { style.addLayer(buildingsLayer) } catch (_: Exception) {}
             }
         }
         // This is set as soon as loading is requested, before the style callback runs, and stays

@@ -52,7 +52,7 @@ internal fun WpSearchTrailingIcon(wpSearching: MutableState<Boolean>) {
  */
 class ItemClick(
     private val keyboardController: SoftwareKeyboardController?,
-    private val p: Place,
+    private val place: Place,
     private val activeSearchField: MutableState<String?>,
     private val scope: CoroutineScope,
     private val searchResults: MutableState<List<Place>>,
@@ -86,15 +86,15 @@ class ItemClick(
         keyboardController?.hide()
         if (activeSearchField.value == START_FIELD) {
             setIsOriginGps(isOriginGps, false)
-            setStartPlace(startPlace, p)
-            setStartQuery(startQuery, p.name)
+            setStartPlace(startPlace, place)
+            setStartQuery(startQuery, place.name)
             searchResults.value = emptyList()
             activeSearchField.value = null
             val dest = readSelectedPlace(selectedPlace) ?: return
             fetchRoutes(
                 scope, routes, transitItineraries, routePolylines, mapRef, transitPolylines, currentProfile,
                 isRouting, routeError, app, context, snackbarHostState, waypoints, arriveByTime,
-                selectedRouteIndex, trafficFlowData, isNavigating, currentNavStepIndex, p.lat, p.lng, dest
+                selectedRouteIndex, trafficFlowData, isNavigating, currentNavStepIndex, place.lat, place.lng, dest
             )
         } else {
             onSearchResult(
@@ -102,7 +102,7 @@ class ItemClick(
                 isOriginGps, startPlace, startQuery, selectedPlace, destQuery, app, recentSearches,
                 showNoGpsDialog, currentLocation, mapRef, routePolylines, transitPolylines, currentProfile,
                 isRouting, routeError, context, snackbarHostState, waypoints, arriveByTime,
-                trafficFlowData, currentNavStepIndex, p
+                trafficFlowData, currentNavStepIndex, place
             )
         }
     }

@@ -24,7 +24,7 @@ import org.maplibre.android.maps.MapLibreMap
 
 // Reverse-geocodes a tapped point and uses it either as the start point or as the destination.
 internal suspend fun resolveMapClick(
-    app: GpsApp, lng: LatLng, context: Context,
+    app: GpsApp, point: LatLng, context: Context,
     isSelectingStartLocation: MutableState<Boolean>,
     isOriginGps: MutableState<Boolean>,
     startPlace: MutableState<Place?>,
@@ -55,7 +55,7 @@ internal suspend fun resolveMapClick(
     // Start-point selection mode takes priority: while it is active a tap never sets the
     // destination.
     if (getIsSelectingStartLocation(isSelectingStartLocation)) {
-        val result = app.nominatimClient.reverse(lng.latitude, lng.longitude)
+        val result = app.nominatimClient.reverse(point.latitude, point.longitude)
         // When reverse geocoding fails, a localized placeholder label is used, so the tap still
         // yields a usable place.
         val addr = result.getOrNull() ?: context.getString(R.string.start_point)
@@ -63,11 +63,11 @@ internal suspend fun resolveMapClick(
         // e.g. "start_52.5_13.4". The short name is the text before the first comma, or the whole
         // address when it has none.
         val place = Place(
-            "start_${lng.latitude}_${lng.longitude}",
+            "start_${point.latitude}_${point.longitude}",
             addr.split(",").first().trim(),
             addr,
-            lng.latitude,
-            lng.longitude
+            point.latitude,
+            point.longitude
         )
         // The tapped point replaces GPS as origin; the flag is cleared before the place is stored
         // so the origin is never read as GPS with a tapped start.
@@ -91,14 +91,14 @@ internal suspend fun resolveMapClick(
     } else {
         // Same lookup as the start branch, but with a "tap" id prefix and its own fallback label,
         // keeping ids of start and destination taps distinct for one point.
-        val result = app.nominatimClient.reverse(lng.latitude, lng.longitude)
+        val result = app.nominatimClient.reverse(point.latitude, point.longitude)
         val addr = result.getOrNull() ?: context.getString(R.string.tap_on_map)
         val place = Place(
-            "tap_${lng.latitude}_${lng.longitude}",
+            "tap_${point.latitude}_${point.longitude}",
             addr.split(",").first().trim(),
             addr,
-            lng.latitude,
-            lng.longitude
+            point.latitude,
+            point.longitude
         )
         // A tapped destination goes through the same path as a chosen search result, so search
         // state, recents and routing behave identically.

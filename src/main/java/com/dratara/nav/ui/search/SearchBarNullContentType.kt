@@ -1,10 +1,10 @@
 package com.dratara.nav.ui.search
 
 /** Default content type for a result row: none. */
-object SearchBarNullKey : (Any) -> Nothing? {
+object SearchBarNullContentType : (Any) -> Nothing? {
 
     /**
      * Ignores its argument, so every row reports a null content type.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
