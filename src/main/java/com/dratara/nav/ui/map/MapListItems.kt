@@ -85,12 +85,12 @@ class ItemClick(
     override fun invoke() {
         keyboardController?.hide()
         if (activeSearchField.value == START_FIELD) {
-            setIsOriginGps(isOriginGps, false)
-            setStartPlace(startPlace, place)
-            setStartQuery(startQuery, place.name)
+            isOriginGps.value = false
+            startPlace.value = place
+            startQuery.value = place.name
             searchResults.value = emptyList()
             activeSearchField.value = null
-            val dest = readSelectedPlace(selectedPlace) ?: return
+            val dest = selectedPlace.value ?: return
             fetchRoutes(
                 scope, routes, transitItineraries, routePolylines, mapRef, transitPolylines, currentProfile,
                 isRouting, routeError, app, context, snackbarHostState, waypoints, arriveByTime,

@@ -71,16 +71,16 @@ class NavigationLocationCollector(
         // With no routes, or an index outside the list, there is nothing to follow and the fix is
         // dropped.
         val route =
-            readRoutes(routes)
+            routes.value
                 .getOrNull(
-                    readSelectedRouteIndex(selectedRouteIndex)
+                    selectedRouteIndex.intValue
                 ) ?: return
         // Recalculate the arrival time from the remaining steps
         try {
             val stepDist =
                 route.instructions
                     .drop(
-                        readCurrentNavStepIndex(currentNavStepIndex)
+                        currentNavStepIndex.intValue
                     ).sumOf { it.distance }
             val distKm =
                 stepDist / 1000.0
@@ -88,12 +88,12 @@ class NavigationLocationCollector(
             // a huge time. For example, 12 km at 60 gives 12 / 60 * 3600 = 720 s. The speed is
             // treated as km/h here.
             val secRemaining =
-                if (readCurrentSpeed(currentSpeed) > 1.0 &&
+                if (currentSpeed.doubleValue > 1.0 &&
                     distKm > 0.0
                 ) {
                     (
                         distKm /
-                            readCurrentSpeed(currentSpeed) *
+                            currentSpeed.doubleValue *
                             3600.0
                     ).toLong()
                 } else {
@@ -101,12 +101,12 @@ class NavigationLocationCollector(
                     // durations are summed instead.
                     route.instructions
                         .drop(
-                            readCurrentNavStepIndex(currentNavStepIndex)
+                            currentNavStepIndex.intValue
                         ).sumOf { it.duration }
                         .toLong()
                 }
             updateArrivalTime(arrivalTime, secRemaining)
-            readMapRef(mapRef)?.animateCamera(
+            mapRef.value?.animateCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition
                         .Builder()
@@ -141,16 +141,13 @@ class NavigationLocationCollector(
         } catch (e: Exception) {
             // Any exception while updating the estimate, camera or polylines is shown as a route
             // error. The off-route check below still runs afterwards.
-            setRouteError(
-                routeError,
-                "Navigation error: ${e.message}"
-            )
+            routeError.value = "Navigation error: ${e.message}"
         }
         // Check if we've gone off-route (>150m from route polyline)
-        val dest = readSelectedPlace(selectedPlace)
+        val dest = selectedPlace.value
         // While a reroute is already in flight no new one is started, so a run of off-route fixes
         // triggers only one request.
-        if (!readIsRerouting(isRerouting) && dest != null) {
+        if (!isRerouting.value && dest != null) {
             val routePolyline =
                 route.polyline
             if (routePolyline.isNotEmpty()) {
@@ -198,7 +195,7 @@ class NavigationLocationCollector(
                 // exceeds 150 and starts a reroute.
                 if (nearestDist > 150.0) {
                     // Off-route — re-calculate
-                    setIsRerouting(isRerouting, true)
+                    isRerouting.value = true
                     // The flag is set before launching, so later fixes skip the check until the
                     // matching clear below.
                     scope.launch {
@@ -209,14 +206,12 @@ class NavigationLocationCollector(
                         if (settings.routingProvider == RoutingProvider.TOMTOM) {
                             val tomtomProfile =
                                 toTomTomProfile(
-                                    readCurrentProfile(currentProfile)
+                                    currentProfile.value
                                 )
                             // Waypoints are sent as (lat, lng) pairs in their stored order.
-                            val wp = readWaypoints(waypoints).map { it.lat to it.lng }
+                            val wp = waypoints.value.map { it.lat to it.lng }
                             val arriveAt =
-                                readArriveByTime(
-                                    arriveByTime
-                                )?.let {
+                                arriveByTime.value?.let {
                                     // arriveByTime is in epoch milliseconds and is sent as an
                                     // ISO-8601 UTC instant. It is only passed to the TomTom
                                     // request.
@@ -244,21 +239,12 @@ class NavigationLocationCollector(
                                     // finishes.
                                     val newRoutes =
                                         result.getOrThrow()
-                                    setRoutes(
-                                        routes,
-                                        newRoutes
-                                    )
+                                    routes.value = newRoutes
                                     // The new routes replace the old ones, so selection and step
                                     // progress both restart at the first route and first
                                     // instruction.
-                                    setSelectedRouteIndex(
-                                        selectedRouteIndex,
-                                        0
-                                    )
-                                    setCurrentNavStepIndex(
-                                        currentNavStepIndex,
-                                        0
-                                    )
+                                    selectedRouteIndex.intValue = 0
+                                    currentNavStepIndex.intValue = 0
                                     drawRoutes(
                                         routePolylines,
                                         mapRef,
@@ -277,7 +263,7 @@ class NavigationLocationCollector(
                                 }
                                 // The flag is cleared on failure as well. Otherwise a failed
                                 // request would block rerouting for good.
-                                setIsRerouting(isRerouting, false)
+                                isRerouting.value = false
                             }
                             // Returning here keeps the Valhalla request below from also running
                             // for the same reroute.
@@ -285,9 +271,9 @@ class NavigationLocationCollector(
                         }
                         val profile =
                             toValhallaProfile(
-                                readCurrentProfile(currentProfile)
+                                currentProfile.value
                             )
-                        val wp = readWaypoints(waypoints).map { it.lat to it.lng }
+                        val wp = waypoints.value.map { it.lat to it.lng }
                         // getRoute suspends here, so its result is handled inline rather than
                         // through a callback.
                         val result =
@@ -306,18 +292,9 @@ class NavigationLocationCollector(
                         if (result.isSuccess) {
                             val newRoutes =
                                 result.getOrThrow()
-                            setRoutes(
-                                routes,
-                                newRoutes
-                            )
-                            setSelectedRouteIndex(
-                                selectedRouteIndex,
-                                0
-                            )
-                            setCurrentNavStepIndex(
-                                currentNavStepIndex,
-                                0
-                            )
+                            routes.value = newRoutes
+                            selectedRouteIndex.intValue = 0
+                            currentNavStepIndex.intValue = 0
                             drawRoutes(
                                 routePolylines,
                                 mapRef,
@@ -336,7 +313,7 @@ class NavigationLocationCollector(
                         }
                         // The flag is cleared whatever the outcome. If getRoute throws, though,
                         // this line is not reached and the flag stays set.
-                        setIsRerouting(isRerouting, false)
+                        isRerouting.value = false
                     }
                 }
             }

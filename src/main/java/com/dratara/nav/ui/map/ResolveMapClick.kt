@@ -54,7 +54,7 @@ internal suspend fun resolveMapClick(
 ) {
     // Start-point selection mode takes priority: while it is active a tap never sets the
     // destination.
-    if (getIsSelectingStartLocation(isSelectingStartLocation)) {
+    if (isSelectingStartLocation.value) {
         val result = app.nominatimClient.reverse(point.latitude, point.longitude)
         // When reverse geocoding fails, a localized placeholder label is used, so the tap still
         // yields a usable place.
@@ -71,12 +71,12 @@ internal suspend fun resolveMapClick(
         )
         // The tapped point replaces GPS as origin; the flag is cleared before the place is stored
         // so the origin is never read as GPS with a tapped start.
-        setIsOriginGps(isOriginGps, false)
-        setStartPlace(startPlace, place)
-        setStartQuery(startQuery, place.name)
+        isOriginGps.value = false
+        startPlace.value = place
+        startQuery.value = place.name
         // Selection mode ends after one tap, so the next tap picks a destination again.
-        setIsSelectingStartLocation(isSelectingStartLocation, false)
-        val dest = readSelectedPlace(selectedPlace)
+        isSelectingStartLocation.value = false
+        val dest = selectedPlace.value
         // Routes are only fetched once both ends are known; without a destination the start is
         // just stored.
         if (dest != null) {

@@ -13,6 +13,6 @@ internal class WarningsCollector(
     private val warnings: MutableState<List<Warning>>
 ) : FlowCollector<List<Warning>> {
     override suspend fun emit(value: List<Warning>) {
-        setWarnings(warnings, value)
+        warnings.value = value
     }
 }
