@@ -1,5 +1,7 @@
 package com.dratara.nav.model
 
+import java.util.Calendar
+
 /**
  * A traffic restriction zone.
  */
@@ -38,7 +40,7 @@ fun checkPlateRestriction(plate: PlateInfo, zone: RestrictionZone): RestrictionC
             // Electric and hybrid plates skip the parity rule entirely.
             if (plate.isElectric || plate.isHybrid) return RestrictionCheckResult.OK
             // Parity of the current day of month decides which plates may drive
-            val today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH)
+            val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
             val isOdd = today % 2 == 1
             // A plate with neither isOdd nor isEven set passes on odd days only.
             if ((isOdd && plate.isEven) || (!isOdd && plate.isOdd)) {

@@ -11,6 +11,7 @@ import java.time.LocalTime
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -136,9 +137,9 @@ class GtfsRepository(private val db: AppDatabase) {
         val R = 6371000.0
         val dLat = Math.toRadians(lat2 - lat1)
         val dLon = Math.toRadians(lon2 - lon1)
-        val a = kotlin.math.sin(dLat / 2).pow(2) +
+        val a = sin(dLat / 2).pow(2) +
                 cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) *
-                kotlin.math.sin(dLon / 2).pow(2)
+                sin(dLon / 2).pow(2)
         // R is the mean Earth radius in metres, so the result is in metres, matching radiusM.
         return 2 * R * atan2(sqrt(a), sqrt(1 - a))
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.tan
@@ -213,7 +214,7 @@ class OfflineTileManager(private val context: Context) {
             val latRad = Math.toRadians(lat)
             // Web Mercator tile row: y grows southward, so higher latitudes give smaller y. For
             // example, at zoom 1, lat 0 and lng 0 give x = 1 and y = 1.
-            val y = ((1.0 - ln(tan(latRad) + 1.0 / kotlin.math.cos(latRad)) / Math.PI) / 2.0 * n).toInt()
+            val y = ((1.0 - ln(tan(latRad) + 1.0 / cos(latRad)) / Math.PI) / 2.0 * n).toInt()
             // Clamping keeps poles and lng 180 inside 0..2^zoom-1, where the raw formula would
             // give infinity or n.
             return Pair(x.coerceIn(0, (n - 1).toInt()), y.coerceIn(0, (n - 1).toInt()))

@@ -1,5 +1,6 @@
 package com.dratara.nav.data.remote
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.dratara.nav.model.FuelPrice
 import com.dratara.nav.model.Place
@@ -221,7 +222,7 @@ class OverpassClient(baseUrl: String = Endpoint.OVERPASS.defaultUrl) {
                             if (m !is JsonObject) continue
                             if (m.get("role")?.asString == "outer") {
                                 val geom = m.get("geometry")
-                                if (geom is com.google.gson.JsonArray) {
+                                if (geom is JsonArray) {
                                     for (pt in geom) {
                                         if (pt is JsonObject) {
                                             // A point missing either coordinate is skipped without

@@ -266,7 +266,7 @@ class ServerClient(
     fun resetReconnect() { reconnectAttempts = 0 }
 
     /** Parse TrafficFlowMeasurement from server JSON */
-    private fun parseTrafficFlow(json: com.google.gson.JsonObject) = TrafficFlowMeasurement(
+    private fun parseTrafficFlow(json: JsonObject) = TrafficFlowMeasurement(
         siteId          = json.get("site_id")?.asString ?: "",
         lat             = json.get("lat")?.asDouble ?: 0.0,
         lng             = json.get("lng")?.asDouble ?: 0.0,
@@ -284,7 +284,7 @@ class ServerClient(
     /**
      * Reads a TomTom-style routing response; an "error" field wins over any routes present.
      */
-    private fun parseTomTomRoute(data: com.google.gson.JsonObject): Result<List<Route>> {
+    private fun parseTomTomRoute(data: JsonObject): Result<List<Route>> {
         return try {
             if (data.has("error")) return Result.failure(Exception(data.get("error").asString))
             val routesArray = data.getAsJsonArray("routes") ?: return Result.failure(Exception("No routes"))

@@ -3,7 +3,6 @@ package com.dratara.nav.data.remote
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.dratara.nav.model.Instruction

@@ -1,6 +1,5 @@
 package com.dratara.nav.ui.directions
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row

@@ -43,7 +43,7 @@ internal suspend fun loadMapScreenState(
     isNightMode: MutableState<Boolean>,
     currentStyle: MutableState<String>,
     cachedTransitStops: MutableState<List<TransitStop>>,
-    showTransitStopDepartures: MutableState<Triple<String, String, com.dratara.nav.model.TransitStop>?>,
+    showTransitStopDepartures: MutableState<Triple<String, String, TransitStop>?>,
     scope: CoroutineScope,
     isSelectingStartLocation: MutableState<Boolean>,
     isOriginGps: MutableState<Boolean>,

@@ -1,5 +1,7 @@
 package com.dratara.nav.ui.map
 
+import android.content.Context
+import android.location.Location
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -8,42 +10,55 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dratara.nav.GpsApp
+import com.dratara.nav.model.Place
+import com.dratara.nav.model.Route
+import com.dratara.nav.model.TrafficFlowMeasurement
+import com.dratara.nav.model.TransitItinerary
+import com.dratara.nav.model.VehicleProfile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import org.maplibre.android.annotations.Polyline
+import org.maplibre.android.maps.MapLibreMap
 
 // Inline search field and result list used when adding a waypoint
 internal class MapScreenSearchContent(
-    private val searchQuery: androidx.compose.runtime.MutableState<String>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val wpSearchJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
-    private val app: com.dratara.nav.GpsApp,
-    private val wpSearching: androidx.compose.runtime.MutableState<Boolean>,
-    private val wpResults: androidx.compose.runtime.MutableState<List<com.dratara.nav.model.Place>>,
-    private val waypoints: androidx.compose.runtime.MutableState<List<com.dratara.nav.model.Place>>,
-    private val showAddWaypointSearch: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectedPlace: androidx.compose.runtime.MutableState<com.dratara.nav.model.Place?>,
-    private val isOriginGps: androidx.compose.runtime.MutableState<Boolean>,
-    private val startPlace: androidx.compose.runtime.MutableState<com.dratara.nav.model.Place?>,
-    private val currentLocation: androidx.compose.runtime.MutableState<android.location.Location?>,
-    private val routes: androidx.compose.runtime.MutableState<List<com.dratara.nav.model.Route>>,
-    private val transitItineraries: androidx.compose.runtime.MutableState<List<com.dratara.nav.model.TransitItinerary>>,
-    private val routePolylines: androidx.compose.runtime.MutableState<List<org.maplibre.android.annotations.Polyline>>,
-    private val mapRef: androidx.compose.runtime.MutableState<org.maplibre.android.maps.MapLibreMap?>,
-    private val transitPolylines: androidx.compose.runtime.MutableState<List<org.maplibre.android.annotations.Polyline>>,
-    private val currentProfile: androidx.compose.runtime.MutableState<com.dratara.nav.model.VehicleProfile>,
-    private val isRouting: androidx.compose.runtime.MutableState<Boolean>,
-    private val routeError: androidx.compose.runtime.MutableState<String?>,
-    private val context: android.content.Context,
-    private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
-    private val arriveByTime: androidx.compose.runtime.MutableState<Long?>,
-    private val selectedRouteIndex: androidx.compose.runtime.MutableIntState,
-    private val trafficFlowData: androidx.compose.runtime.MutableState<List<com.dratara.nav.model.TrafficFlowMeasurement>>,
-    private val isNavigating: androidx.compose.runtime.MutableState<Boolean>,
-    private val currentNavStepIndex: androidx.compose.runtime.MutableIntState
+    private val searchQuery: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val wpSearchJob: MutableState<Job?>,
+    private val app: GpsApp,
+    private val wpSearching: MutableState<Boolean>,
+    private val wpResults: MutableState<List<Place>>,
+    private val waypoints: MutableState<List<Place>>,
+    private val showAddWaypointSearch: MutableState<Boolean>,
+    private val selectedPlace: MutableState<Place?>,
+    private val isOriginGps: MutableState<Boolean>,
+    private val startPlace: MutableState<Place?>,
+    private val currentLocation: MutableState<Location?>,
+    private val routes: MutableState<List<Route>>,
+    private val transitItineraries: MutableState<List<TransitItinerary>>,
+    private val routePolylines: MutableState<List<Polyline>>,
+    private val mapRef: MutableState<MapLibreMap?>,
+    private val transitPolylines: MutableState<List<Polyline>>,
+    private val currentProfile: MutableState<VehicleProfile>,
+    private val isRouting: MutableState<Boolean>,
+    private val routeError: MutableState<String?>,
+    private val context: Context,
+    private val snackbarHostState: SnackbarHostState,
+    private val arriveByTime: MutableState<Long?>,
+    private val selectedRouteIndex: MutableIntState,
+    private val trafficFlowData: MutableState<List<TrafficFlowMeasurement>>,
+    private val isNavigating: MutableState<Boolean>,
+    private val currentNavStepIndex: MutableIntState
 ) {
     @Composable
     operator fun invoke() {
