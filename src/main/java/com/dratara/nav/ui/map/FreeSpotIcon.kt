@@ -17,7 +17,7 @@ internal class FreeSpotIcon(
         Icon(
             imageVector = Icons.Filled.LocalParking,
             contentDescription = "Free spot",
-            tint = Color(if (nearParkedCar) 4286695300L else 4283782485L),
+            tint = Color(if (nearParkedCar) 0xFF81C784 else 0xFF555555),
         )
     }
 }

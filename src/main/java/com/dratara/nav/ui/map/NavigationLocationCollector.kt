@@ -38,7 +38,6 @@ import org.maplibre.android.maps.MapLibreMap
  * and drawn route, then may start a reroute when the fix is more than 150 m from the selected
  * route.
  */
-@Suppress("TooManyFunctions")
 class NavigationLocationCollector(
     private val scope: CoroutineScope,
     private val routes: MutableState<List<Route>>,

@@ -56,7 +56,7 @@ fun HudScreen(
     val remainingMinutes = if (currentSpeed > 1 && remainingDistance > 0) {
         ((remainingDistance / currentSpeed) * 60).toInt().coerceAtLeast(1)
     } else {
-        remainingDistance.let { ((route?.instructions?.drop(currentStepIndex)?.sumOf { it.duration } ?: 0.0) / 60).toInt().coerceAtLeast(1) }
+        ((route?.instructions?.drop(currentStepIndex)?.sumOf { it.duration } ?: 0.0) / 60).toInt().coerceAtLeast(1)
     }
 
     // The horizontal flip on the graphics layer mirrors everything drawn inside this Box,
